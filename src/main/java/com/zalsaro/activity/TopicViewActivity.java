@@ -1,0 +1,1175 @@
+package com.zalsaro.activity;
+
+import android.annotation.SuppressLint;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalsaro.HSApplication;
+import com.zalsaro.R;
+import com.zalsaro.common.CommonListActivity;
+import com.zalsaro.common.LocalJsonCache;
+import com.zalsaro.common.wrapper.AppImageLoader;
+import com.zalsaro.entity.SelectResult;
+import com.zalsaro.network.HttpHelper;
+import com.zalsaro.network.JsonObject;
+import com.zalsaro.network.UrlHelper;
+import com.zalsaro.util.PrefHelper;
+import com.zalsaro.util.Utils;
+import com.zalsaro.widget.BottomCommentView;
+import com.zalsaro.widget.CircleImageView;
+import com.zalsaro.widget.CustomDialog;
+import com.zalsaro.widget.CustomToast;
+import com.zalsaro.widget.ImageTextView;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class TopicViewActivity extends CommonListActivity {
+
+    private boolean canEdit;
+    private TextView followButton;
+    private View headerView;
+    private UrlHelper topicRequest;
+    private boolean isAdmin;
+    /**
+     * Set in b() from is_locked and checked before any reply screen opens.
+     */
+    public boolean isLocked = false;
+    private String occupyId;
+    private int occupyState;
+    private String onlyUserId;
+    private View parentView;
+    private String replyUrl;
+    /**
+     * Filled by b() from the topic's uid; requests built before that carry this initial value.
+     */
+    private String topicId = "";
+    private String topicUrl;
+    private BottomCommentView bottomCommentView;
+
+    private void copyToClipboard(String text)
+    {
+        ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setText(text);
+        CustomToast.a(getResources().getString(R.string.copy_success));
+    }
+
+    /**
+     * Request code 5 matches the branch in a(JsonObject, int) that drops the topic cache and
+     * finishes this screen.
+     */
+    private void showDeleteTopicDialog(final String targetTopicId)
+    {
+        new CustomDialog.Builder(f()).a(getString(R.string.forum_message_delete)).a(R.string.ok, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                UrlHelper request = new UrlHelper("topic/deleteTopic");
+                request.a("topic_id", targetTopicId);
+                new HttpHelper(5, TopicViewActivity.this.f()).a(request, TopicViewActivity.this);
+            }
+        }).b(R.string.cancel, null).a().show();
+    }
+
+    /**
+     * Request code 6 matches the branch that drops the topic cache and shows the new reply_count.
+     */
+    private void showDeleteReplyDialog(final String replyId)
+    {
+        new CustomDialog.Builder(f()).a(getString(R.string.forum_message_delete)).a(R.string.ok, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                UrlHelper request = new UrlHelper("topic/deleteReply");
+                request.a("reply_id", replyId);
+                new HttpHelper(6, TopicViewActivity.this.f()).a(request, TopicViewActivity.this);
+                // The row leaves the local list right after the request is sent, without waiting
+                // for the requestCode 6 response, which only refreshes the reply count.
+                TopicViewActivity.this.removeRepliesByUser(replyId);
+            }
+        }).b(R.string.cancel, null).a().show();
+    }
+
+    /**
+     * Removes every loaded item whose uid equals the given id, using the iterator's own remove so
+     * the list can change while it is walked. c().a() runs once after the loop, also when nothing
+     * matched.
+     */
+    private void removeRepliesByUser(String replyId)
+    {
+        Iterator<JsonObject> iterator = m().iterator();
+        while (true)
+        {
+            if (!iterator.hasNext())
+            {
+                c().a();
+                return;
+            }
+            if (iterator.next().b("uid").equals(replyId)) {
+                iterator.remove();
+            }
+        }
+    }
+
+    /**
+     * The menu is rebuilt on each call so the star icon matches isMarked. The share item is added
+     * only while the show_share_topic preference is true.
+     */
+    private void updateMarkMenu(boolean marked)
+    {
+        this.isMarked = marked;
+        h();
+        a(R.string.topic_menu_item_mark, this.isMarked ? R.drawable.menu_image_stared : R.drawable.menu_image_star, new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                UrlHelper request = new UrlHelper("topic/mark");
+                request.a("topic_id", TopicViewActivity.this.topicId);
+                // Both value and notify take the inverse of isMarked, so marking also turns
+                // following on and unmarking turns it off. isNotify is set to match now so the
+                // requestCode 1 response can redraw the follow button.
+                request.a("value", !TopicViewActivity.this.isMarked);
+                request.a("notify", !TopicViewActivity.this.isMarked);
+                TopicViewActivity.this.isNotify = (!TopicViewActivity.this.isMarked);
+                new HttpHelper(1, TopicViewActivity.this.e()).a(request, TopicViewActivity.this);
+            }
+        });
+        if (PrefHelper.a("show_share_topic", false)) {
+            a(R.string.topic_menu_item_share, R.drawable.share, new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    UrlHelper request = new UrlHelper("share/shareInfo");
+                    request.a("topic_id", TopicViewActivity.this.topicId);
+                    // Request code 7 sends the share response, with parentView, to Utils.a.
+                    new HttpHelper(7, TopicViewActivity.this.e()).a(request, TopicViewActivity.this);
+                }
+            });
+        }
+    }
+
+    private boolean isMarked = false;
+
+    private void updateFollowButton(boolean followed)
+    {
+        if (followed)
+        {
+            this.followButton.setText("已关注");
+            this.followButton.setTextColor(getResources().getColor(R.color.gray));
+            this.followButton.setBackgroundResource(R.drawable.bg_gray_selected);
+        }
+        else
+        {
+            this.followButton.setText("+ 关注本帖");
+            this.followButton.setTextColor(getResources().getColor(R.color.tab_talk_blue));
+            this.followButton.setBackgroundResource(R.drawable.blue_border_selector);
+        }
+    }
+
+    private boolean isNotify;
+
+    public int a()
+    {
+        return R.layout.topic_view;
+    }
+
+    /**
+     * Builds one reply row. isSelf compares pub_user with the current user id and decides the
+     * delete and message buttons and which profile screen the avatar opens.
+     */
+    public View a(int position, View convertView, ViewGroup parent, final JsonObject replyObj)
+    {
+        // convertView is never reused; each row is freshly inflated, so visibility set for one
+        // reply never carries over to another.
+        View commentLayout = g().inflate(R.layout.list_line_comment, parent, false);
+        final String replyId = replyObj.b("uid");
+        String local_user_id = HSApplication.h().getUserId();
+        final String pub_user = replyObj.b("pub_user");
+        final boolean isSelf  = pub_user.equals(local_user_id);
+        ((TextView)commentLayout.findViewById(R.id.pub_time)).setText(replyObj.i("pub_time"));
+        TextView contentTV = (TextView)commentLayout.findViewById(R.id.content);
+        final String content = replyObj.b("content");
+        if (!TextUtils.isEmpty(content))
+        {
+            contentTV.setVisibility(View.VISIBLE);
+            contentTV.setText(replyObj.c("content"));
+            contentTV.setMovementMethod(LinkMovementMethod.getInstance());
+        }
+        else
+        {
+            contentTV.setVisibility(View.GONE);
+        }
+        contentTV.setOnLongClickListener(new View.OnLongClickListener()
+        {
+            @Override
+            public boolean onLongClick(View view)
+            {
+                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(content);
+                CustomToast.a(getResources().getString(R.string.copy_success));
+                return true;
+            }
+        });
+        boolean isonTop = replyObj.h("ontop");
+        TextView groupTV = (TextView) commentLayout.findViewById(R.id.group);
+        View groupContainer = commentLayout.findViewById(R.id.groupContainer);
+        if ((position == 0) && (isonTop))
+        {
+            groupTV.setText(R.string.topic_view_top_replay);
+            groupTV.setTextColor(getResources().getColor(R.color.comment_text_color_ontop));
+            groupTV.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            // A section label appears wherever ontop differs from the previous row. For rows [top,
+            // top, normal, normal] labels show at position 0 (top replies) and position 2 (all
+            // replies). Position 0 without ontop also gets the all-replies label.
+            if (((position == 0) && (!isonTop)) || ((position >= 1) && (isonTop != c().a(position - 1).h("ontop"))))
+            {
+                groupTV.setText(R.string.topic_view_all_replay);
+                groupTV.setTextColor(getResources().getColor(R.color.comment_text_color_all));
+                groupTV.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                groupContainer.setVisibility(View.GONE);
+            }
+        }
+        TextView floorTV = (TextView)commentLayout.findViewById(R.id.floor);
+        if (!isonTop)
+        {
+            // The floor number was assigned in a(List); ontop replies hide it.
+            floorTV.setText(String.format(getString(R.string.show_forum_index_view), Integer.valueOf(replyObj.d("floor"))));
+            floorTV.setVisibility(0);
+        }
+        else
+        {
+            floorTV.setVisibility(View.GONE);
+        }
+        ImageView avatarIV = (ImageView)commentLayout.findViewById(R.id.avatar);
+        AppImageLoader.a(f(), avatarIV, replyObj.b("avatar"), R.drawable.default_profile);
+        avatarIV.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                String str = replyObj.b("user_url");
+                if (!TextUtils.isEmpty(str))
+                {
+                    Intent intent = new Intent();
+                    intent.setClass(f(), isSelf ? ProfileSettingActivity.class : UserInfoActivity.class);
+                    intent.putExtra("url", str);
+                    a(intent);
+                }
+            }
+        });
+        TextView nickNameTV = (TextView)commentLayout.findViewById(R.id.nick_name);
+        nickNameTV.setText(replyObj.a("nick_name", 8));
+        // level_color must be a string Color.parseColor accepts, such as "#3499F5"; otherwise it
+        // throws and the row is not built.
+        nickNameTV.setTextColor(Color.parseColor(replyObj.b("level_color")));
+        ImageView userKindIV = (ImageView)commentLayout.findViewById(R.id.user_kind);
+        String levelImgUrl = replyObj.b("level_img");
+        if (!TextUtils.isEmpty(levelImgUrl))
+        {
+            userKindIV.setVisibility(View.VISIBLE);
+            AppImageLoader.a(f(), userKindIV, levelImgUrl);
+        }
+        else
+        {
+            userKindIV.setVisibility(View.GONE);
+        }
+        TextView levelTV = (TextView)commentLayout.findViewById(R.id.level);
+        String levelStr = replyObj.b("level");
+        if (TextUtils.isEmpty(levelStr))
+        {
+            levelTV.setVisibility(View.GONE);
+        }
+        else
+        {
+            levelTV.setVisibility(View.VISIBLE);
+            levelTV.setText(levelStr);
+            b(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
+        }
+        ImageView genderIV = (ImageView)commentLayout.findViewById(R.id.gender);
+        if (replyObj.d("gender") == 1) {
+            genderIV.setBackgroundResource(R.drawable.user_gender_male);
+        } else {
+            genderIV.setBackgroundResource(R.drawable.user_gender_female);
+        }
+        TextView referTV = (TextView)commentLayout.findViewById(R.id.refer_text);
+        if (!TextUtils.isEmpty(replyObj.b("refer_text")))
+        {
+            referTV.setText(replyObj.c("refer_text"));
+            referTV.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            referTV.setVisibility(View.GONE);
+        }
+        ViewGroup attachGroup = (ViewGroup)commentLayout.findViewById(R.id.attaches);
+        ArrayList<String> imageList = Utils.k(replyObj.b("images"));
+        final ArrayList<String> validImgArr = new ArrayList<String>();
+        Iterator<String> iterator = imageList.iterator();
+        while (iterator.hasNext())
+        {
+            String imgStr = iterator.next();
+            if (Utils.s(imgStr)) {
+                validImgArr.add(imgStr);
+            }
+        }
+        // Only entries for which Utils.s is true are kept. The full-image screen gets this whole
+        // filtered list plus the tapped URL as its starting image.
+        if (validImgArr.size() > 0)
+        {
+            // Clears any children the layout ships with before adding one view per image.
+            attachGroup.removeAllViews();
+            Iterator<String> validIterator = validImgArr.iterator();
+            while(validIterator.hasNext())
+            {
+                final String currImgUrl = validIterator.next();
+                View imageItem = g().inflate(R.layout.image_view_item, attachGroup, false);
+                ImageView imageIV = (ImageView)imageItem.findViewById(R.id.image);
+                AppImageLoader.a(f(), imageIV, currImgUrl);
+                imageIV.setOnClickListener(new View.OnClickListener()
+                {
+                    public void onClick(View view)
+                    {
+                        Intent intent = new Intent(f(), FullImageViewActivity.class);
+                        intent.putStringArrayListExtra("image_urls", validImgArr);
+                        intent.putExtra("image_name", currImgUrl);
+                        intent.putExtra("has_large_image", true);
+                        startActivity(intent);
+                    }
+                });
+                attachGroup.addView(imageItem);
+            }
+            attachGroup.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            attachGroup.setVisibility(View.GONE);
+        }
+        ((TextView) commentLayout.findViewById(R.id.report)).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                Intent intent = new Intent(f(), SuggestionActivity.class);
+                // Reply reports use type "12" with the reply's uid; topic reports use "11" with
+                // topicId.
+                intent.putExtra("type", "12");
+                intent.putExtra("refer_id", replyId);
+                startActivity(intent);
+            }
+        });
+        final ImageTextView deleteItv = (ImageTextView)commentLayout.findViewById(R.id.delete);
+        final ImageTextView editItv = (ImageTextView)commentLayout.findViewById(R.id.itv_edit_btn);
+        final ImageTextView msgItv = (ImageTextView)commentLayout.findViewById(R.id.message);
+        if (isSelf)
+        {
+            msgItv.setVisibility(View.GONE);
+            deleteItv.setVisibility(View.VISIBLE);
+            deleteItv.a(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
+            deleteItv.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    TopicViewActivity.this.showDeleteReplyDialog(replyId);
+                }
+            });
+        }
+        // A reply without pub_user has nobody to message, so the button is hidden.
+        if (TextUtils.isEmpty(replyObj.b("pub_user"))) {
+            msgItv.setVisibility(View.GONE);
+        }
+        // Runs after the self and empty-publisher checks, so for admins message and delete are
+        // shown in every row, even when pub_user is empty.
+        if (isAdmin)
+        {
+            msgItv.setVisibility(View.VISIBLE);
+            msgItv.a(R.drawable.comment_message, getString(R.string.popwindow_show_message), R.color.text_color_note, 3);
+            msgItv.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    Intent intent = new Intent(f(), MessagePostActivity.class);
+                    intent.putExtra("user_read", replyObj.b("pub_user"));
+                    startActivity(intent);
+                }
+            });
+            deleteItv.setVisibility(View.VISIBLE);
+            deleteItv.a(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
+            deleteItv.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    TopicViewActivity.this.showDeleteReplyDialog(replyId);
+                }
+            });
+        }
+        // canEdit comes from the topic's can_edit, not from this reply. The edit screen gets this
+        // reply's content and uid and returns with requestCode 9, which reloads the list.
+        if(canEdit){
+            editItv.setVisibility(View.VISIBLE);
+            editItv.a(R.drawable.menu_normal_edit, "编辑", R.color.text_color_note, 3);
+            editItv.setOnClickListener(new View.OnClickListener(){
+                @Override
+                public void onClick(View v) {
+                    Intent postIntent = new Intent(f(), CommentPostActivity.class);
+                    postIntent.putExtra("title", getString(R.string.title_post_comment_topic));
+                    postIntent.putExtra("url", TopicViewActivity.this.replyUrl);
+                    postIntent.putExtra("value", content);
+                    postIntent.putExtra("is_edit", true);
+                    postIntent.putExtra("reply_id", replyObj.b("uid"));
+                    startActivityForResult(postIntent, 9);
+                }
+            });
+        }else{
+            editItv.setVisibility(View.GONE);
+        }
+        // like_count fills both the unliked and liked states; setFocused picks which one shows.
+        final ImageTextView likeItv = (ImageTextView)commentLayout.findViewById(R.id.like);
+        likeItv.a(R.drawable.comment_like_no, replyObj.b("like_count"), R.color.text_color_note, 3);
+        likeItv.a(R.drawable.comment_like_yes, replyObj.b("like_count"), R.color.text_color_note);
+        likeItv.setFocused(replyObj.h("is_liked"));
+        likeItv.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                // Optimistic toggle: is_liked and like_count change locally before the request is
+                // sent. With like_count 5, liking shows 6 and unliking again shows 5.
+                boolean isLiked = !likeItv.getFocused();
+                replyObj.b("is_liked", isLiked);
+                replyObj.c("like_count", (isLiked ? 1 : -1) + replyObj.d("like_count"));
+                likeItv.setText(replyObj.b("like_count"));
+                likeItv.setFocused(isLiked);
+                UrlHelper helper = new UrlHelper("topic/likeReply");
+                helper.a("reply_id", replyId);
+                helper.a("value", isLiked);
+                new HttpHelper(4, f()).a(helper, TopicViewActivity.this);
+            }
+        });
+        ImageTextView replyItv = (ImageTextView)commentLayout.findViewById(R.id.reply);
+        replyItv.a(R.drawable.comment_reply, getString(R.string.popwindow_show_refer), R.color.text_color_note, 3);
+        replyItv.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                // Locked topics show a notice instead of opening the reply screen; the bottom bar
+                // in onCreate does the same check.
+                if (isLocked)
+                {
+                    new CustomDialog.Builder(f()).a(R.string.topic_locked_message).a(R.string.ok, null).a().show();
+                    return;
+                }
+                Intent intent = new Intent(f(), CommentPostActivity.class);
+                intent.putExtra("title", getString(R.string.title_post_comment_topic));
+                intent.putExtra("topic_id", TopicViewActivity.this.topicId);
+                intent.putExtra("refer_id", replyId);
+                intent.putExtra("url", TopicViewActivity.this.replyUrl);
+                String str = Utils.a(replyObj.b("content"), 70, "...");
+                intent.putExtra("refer_text", String.format(getString(R.string.show_forum_refer_text), new Object[] { replyObj.b("nick_name"), str }));
+                a(intent);
+            }
+        });
+        View adContainer = commentLayout.findViewById(R.id.ll_ad);
+        final JsonObject adObj = replyObj.a("ad");
+        if (adObj != null)
+        {
+            adContainer.setVisibility(View.VISIBLE);
+            TextView adTV = (TextView)commentLayout.findViewById(R.id.tv_ad);
+            SpannableString adTitle = new SpannableString(adObj.b("title"));
+            // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE; the underline covers the whole title.
+            adTitle.setSpan(new UnderlineSpan(), 0, adTitle.length(), 18);
+            adTV.setText(adTitle);
+            // A zero color is treated as unset, and the layout's text color stays.
+            int adColor = adObj.e("color");
+            if (adColor != 0) {
+                adTV.setTextColor(adColor);
+            }
+            adTV.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    Utils.a(f(), adObj.b("action"), adObj.b("action_url"), adObj);
+                }
+            });
+        }
+        else
+        {
+            adContainer.setVisibility(View.GONE);
+        }
+        return commentLayout;
+    }
+
+    public void a(View view, int position, long id, JsonObject item) {}
+
+    /**
+     * Dispatches responses by request code: 1 mark, 2 follow, 3 and 4 likes, 5 topic delete, 6
+     * reply delete, 7 share, 10 occupy. Every code except 7, 10 and 123456 drops the cached topic
+     * response, and super.a always runs last.
+     */
+    public void a(JsonObject result, int requestCode)
+    {
+        // The divider is cleared on every response as well as in onCreate.
+        d().setDivider(null);
+        if (requestCode == 1)
+        {
+            LocalJsonCache.b(this.topicRequest);
+            UrlHelper markListRequest = new UrlHelper("mark_list.php");
+            markListRequest.a("type", 1);
+            LocalJsonCache.b(markListRequest);
+            CustomToast.a(result.b("msg"));
+            // isMarked is flipped here, when the response arrives, not when the menu is tapped.
+            // Both the topic cache and the type 1 mark list cache are dropped so each page reloads
+            // the new state.
+            boolean marked = !this.isMarked;
+            updateMarkMenu(marked);
+            updateFollowButton(this.isNotify);
+        }
+        else if (requestCode == 2)
+        {
+            LocalJsonCache.b(this.topicRequest);
+            CustomToast.a(result.b("msg"));
+            updateFollowButton(this.isNotify);
+        }
+        else if ((requestCode != 3) && (requestCode != 4))
+        {
+            if (requestCode == 6)
+            {
+                LocalJsonCache.b(this.topicRequest);
+                showReplyCount(result.d("reply_count"));
+                CustomToast.a(result.b("msg"));
+            }
+            else if (requestCode == 5)
+            {
+                LocalJsonCache.b(this.topicRequest);
+                CustomToast.a(result.b("msg"));
+                finish();
+            }
+            else if (requestCode == 7)
+            {
+                Utils.a(f(), this.parentView, result, this, "topic", this.topicId);
+            }else if(requestCode == 123456){
+                CustomToast.a(result.b("msg"));
+            }
+            else if(requestCode == 10){
+                CustomToast.a(result.b("msg"));
+            }
+        }
+        else
+        {
+            LocalJsonCache.b(this.topicRequest);
+            CustomToast.a(result.b("msg"));
+        }
+        super.a(result, requestCode);
+    }
+
+    /**
+     * Numbers floors only for items without ontop, counting from 1 in list order. For [ontop,
+     * normal, ontop, normal] the two normal items get floor 1 and floor 2; ontop items get no
+     * floor and their rows hide it.
+     */
+    public void a(List<JsonObject> list)
+    {
+        int floor = 1;
+        for (int index = 0; index < list.size(); index++)
+        {
+            JsonObject item = list.get(index);
+            if (!item.h("ontop"))
+            {
+                item.c("floor", floor);
+                floor++;
+            }
+        }
+    }
+
+    public void a(boolean refresh)
+    {
+        super.a(refresh);
+        // data_ver is reset to 0 only on refresh; other loads send whatever topicRequest already
+        // carries.
+        if (refresh) {
+            this.topicRequest.a("data_ver", 0);
+        }
+        new HttpHelper(this).a(this.topicRequest, this);
+    }
+
+    public boolean a(JsonObject result, int requestCode, boolean value)
+    {
+        i();
+        return super.a(result, requestCode, value);
+    }
+
+    public UrlHelper b()
+    {
+        return new UrlHelper(this.topicUrl);
+    }
+
+    public void showReplyCount(int count)
+    {
+        String hint = String.format(getString(R.string.topic_comment_count_hint), count);
+        bottomCommentView.setCommentCount(hint);
+    }
+
+    /**
+     * Called with the topic object. The old header is removed before the new one is added, so
+     * repeated loads never stack headers.
+     */
+    public void b(final JsonObject obj)
+    {
+        this.topicId = obj.b("uid");
+        this.replyUrl = obj.b("reply_url");
+        updateMarkMenu(obj.h("is_marked"));
+        this.isLocked = obj.h("is_locked");
+        this.d().removeHeaderView(this.headerView);
+        this.headerView = this.createHeaderView(obj);
+        this.d().addHeaderView(this.headerView);
+        this.bottomCommentView.setVisibility(View.VISIBLE);
+        // The hint switches to the locked message when is_locked is set; posting itself is blocked
+        // by the edit listener set in onCreate.
+        this.bottomCommentView.setCommentHint(this.isLocked ? this.getString(R.string.topic_locked_message) : this.getString(R.string.show_hint_forum_replay));
+        this.showReplyCount(obj.d("reply_count"));
+    }
+
+    /**
+     * Only the reply count is refreshed and the cached topic response dropped; the header stays as
+     * built.
+     */
+    public void c(final JsonObject obj)
+    {
+        this.showReplyCount(obj.d("reply_count"));
+        LocalJsonCache.b(this.topicRequest);
+    }
+
+    @SuppressLint({"InflateParams"})
+    public View createHeaderView(final JsonObject topicObj)
+    {
+        // Inflated with a null parent because the view is added as a list header, not into a
+        // container.
+        View headerLayout = g().inflate(R.layout.topic_view_header_view, null, false);
+        String local_user_id = HSApplication.h().getUserId();
+        final String pub_user = topicObj.b("pub_user");
+        final boolean isSelf = pub_user.equals(local_user_id);
+        TextView titleTV = (TextView)headerLayout.findViewById(R.id.title);
+       final  String title = topicObj.c("title").toString();
+        titleTV.setText(title);
+        titleTV.setOnLongClickListener(new View.OnLongClickListener(){
+            @Override
+            public boolean onLongClick(View view) {
+                copyToClipboard(title);
+                return true;
+            }
+        });
+        ((TextView) headerLayout.findViewById(R.id.pub_time)).setText(topicObj.i("pub_time"));
+        TextView contentTV = (TextView)headerLayout.findViewById(R.id.content);
+        final String content = topicObj.b("content");
+        // Content is set only when non-empty, but a long press still copies content, even an empty
+        // one.
+        if (!TextUtils.isEmpty(content)) {
+            contentTV.setText(topicObj.c("content"));
+        }
+        contentTV.setOnLongClickListener(new View.OnLongClickListener(){
+            @Override
+            public boolean onLongClick(View view) {
+                copyToClipboard(content);
+                return true;
+            }
+        });
+        final CircleImageView avatarIV = (CircleImageView)headerLayout.findViewById(R.id.avatar);
+        AppImageLoader.a(f(), avatarIV, Utils.j(topicObj.b("avatar")), R.drawable.default_profile);
+        avatarIV.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                String str = topicObj.b("user_url");
+                if (!TextUtils.isEmpty(str))
+                {
+                    Intent intent = new Intent();
+                    intent.setClass(f(), isSelf ? ProfileSettingActivity.class : UserInfoActivity.class);
+                    intent.putExtra("url", str);
+                    a(intent);
+                }
+            }
+        });
+        final TextView nickNameTV = (TextView)headerLayout.findViewById(R.id.nick_name);
+        nickNameTV.setText(topicObj.a("nick_name", 8));
+        // Same rule as in reply rows: level_color must parse with Color.parseColor or building the
+        // header throws.
+        nickNameTV.setTextColor(Color.parseColor(topicObj.b("level_color")));
+        ImageView userKindIV = (ImageView)headerLayout.findViewById(R.id.user_kind);
+        String imgStr = topicObj.b("level_img");
+        if (!TextUtils.isEmpty(imgStr))
+        {
+            userKindIV.setVisibility(View.VISIBLE);
+            AppImageLoader.a(f(), userKindIV, imgStr);
+        }
+        else
+        {
+            userKindIV.setVisibility(View.GONE);
+        }
+        // Tapping the nickname acts the same as tapping the avatar.
+        nickNameTV.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                avatarIV.performClick();
+            }
+        });
+        final TextView levelTV = (TextView)headerLayout.findViewById(R.id.level);
+        String levelstr = topicObj.b("level");
+        if (TextUtils.isEmpty(levelstr))
+        {
+            levelTV.setVisibility(View.GONE);
+        }
+        else
+        {
+            levelTV.setVisibility(View.VISIBLE);
+            levelTV.setText(levelstr);
+            b(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
+        }
+        ImageView genderIV = (ImageView)headerLayout.findViewById(R.id.gender);
+        if (topicObj.d("gender") == 1) {
+            genderIV.setBackgroundResource(R.drawable.user_gender_male);
+        } else {
+            genderIV.setBackgroundResource(R.drawable.user_gender_female);
+        }
+        final View scrollView = headerLayout.findViewById(R.id.scroll);
+        final ViewGroup attachGroup = (ViewGroup)headerLayout.findViewById(R.id.attaches);
+        ArrayList<String> imageList = Utils.k(topicObj.b("images"));
+        final ArrayList<String> validImgArr = new ArrayList<String>();
+        Iterator<String> iterator = imageList.iterator();
+        while (iterator.hasNext())
+        {
+            String currImgStr = iterator.next();
+            if (Utils.s(currImgStr)) {
+                validImgArr.add(currImgStr);
+            }
+        }
+        if (validImgArr.size() > 0)
+        {
+            attachGroup.removeAllViews();
+            Iterator<String> validIterator = validImgArr.iterator();
+            while (validIterator.hasNext())
+            {
+                final String currImgStr = validIterator.next();
+                View imageItem = g().inflate(R.layout.image_view_item, attachGroup, false);
+                ImageView currImgIV = (ImageView)imageItem.findViewById(R.id.image);
+                AppImageLoader.a(f(), currImgIV, currImgStr);
+                currImgIV.setOnClickListener(new View.OnClickListener()
+                {
+                    public void onClick(View view)
+                    {
+                        Intent intent = new Intent(f(), FullImageViewActivity.class);
+                        intent.putStringArrayListExtra("image_urls", validImgArr);
+                        intent.putExtra("has_large_image", true);
+                        intent.putExtra("image_name", currImgStr);
+                        startActivity(intent);
+                    }
+                });
+                attachGroup.addView(imageItem);
+            }
+            scrollView.setVisibility(View.VISIBLE);
+        } else
+        {
+            scrollView.setVisibility(View.GONE);
+        }
+        ((TextView) headerLayout.findViewById(R.id.report)).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                Intent intent = new Intent(f(), SuggestionActivity.class);
+                intent.putExtra("type", "11");
+                intent.putExtra("refer_id", topicId);
+                startActivity(intent);
+            }
+        });
+        final ImageTextView likeItv = (ImageTextView)headerLayout.findViewById(R.id.like);
+        likeItv.a(R.drawable.comment_like_no, topicObj.b("like_count"), R.color.text_color_note, 3);
+        likeItv.a(R.drawable.comment_like_yes, topicObj.b("like_count"), R.color.text_color_note);
+        likeItv.setFocused(topicObj.h("is_liked"));
+        likeItv.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                boolean isLiked = !likeItv.getFocused();
+                topicObj.b("is_liked", isLiked);
+                topicObj.c("like_count", (isLiked ? 1 : -1) + topicObj.d("like_count"));
+                likeItv.setText(topicObj.b("like_count"));
+                likeItv.setFocused(isLiked);
+                // Request code 3 lands in the branch that drops the topic cache and shows msg,
+                // like reply likes with code 4.
+                UrlHelper request = new UrlHelper("topic/likeTopic");
+                request.a("topic_id", topicId);
+                request.a("value", isLiked);
+                new HttpHelper(3, f()).a(request, TopicViewActivity.this);
+            }
+        });
+        View questionLayout = headerLayout.findViewById(R.id.question_container);
+        TextView questionTV = (TextView)headerLayout.findViewById(R.id.question);
+        if (!TextUtils.isEmpty(topicObj.b("question_name")))
+        {
+            questionLayout.setVisibility(View.VISIBLE);
+            questionTV.setText(R.string.show_forum_refer);
+            questionTV.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    Utils.b(f(), topicObj.b("question_action"), topicObj.b("question_url"));
+                }
+            });
+        }
+        else
+        {
+            questionLayout.setVisibility(View.GONE);
+        }
+        final ImageTextView deleteItv = (ImageTextView) headerLayout.findViewById(R.id.delete);
+        final ImageTextView moveItv = (ImageTextView) headerLayout.findViewById(R.id.itv_move_btn);
+        final ImageTextView msgItv = (ImageTextView) headerLayout.findViewById(R.id.message);
+        final ImageTextView editItv = (ImageTextView) headerLayout.findViewById(R.id.itv_edit_btn);
+        final ImageTextView replyItv = (ImageTextView) headerLayout.findViewById(R.id.itv_reply_btn);
+        // isAdmin and canEdit are stored from the latest header and read by every reply row built
+        // afterwards.
+        this.isAdmin = topicObj.h("is_admin");
+        if (isSelf)
+        {
+            msgItv.setVisibility(View.GONE);
+            deleteItv.setVisibility(View.VISIBLE);
+            deleteItv.a(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
+            deleteItv.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    TopicViewActivity.this.showDeleteTopicDialog(TopicViewActivity.this.topicId);
+                }
+            });
+        }
+        else
+        {
+            deleteItv.setVisibility(View.GONE);
+        }
+        if (TextUtils.isEmpty(topicObj.b("pub_user"))) {
+            msgItv.setVisibility(View.GONE);
+        }
+        TextView boardTV = (TextView)headerLayout.findViewById(R.id.board);
+        String boardStr = topicObj.b("board_name");
+        if (!TextUtils.isEmpty(boardStr))
+        {
+            boardTV.setVisibility(View.VISIBLE);
+            boardTV.setSelected(true);
+            boardTV.setText(boardStr + " >");
+            boardTV.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    Utils.b(f(), topicObj.b("board_action"), topicObj.b("board_url"));
+                }
+            });
+        }
+        else
+        {
+            boardTV.setVisibility(View.GONE);
+        }
+        if (isAdmin)
+        {
+            moveItv.setVisibility(View.VISIBLE);
+            moveItv.a(R.drawable.comment_move, "移动", R.color.text_color_note, 3);
+            moveItv.setOnClickListener(new View.OnClickListener(){
+                @Override
+                public void onClick(View v) {
+                    // move_id holds this topic's id while the move search is open;
+                    // onActivityResult clears it when no target comes back.
+                    PrefHelper.b("move_id", topicId);
+                    Intent searchIntent = new Intent(TopicViewActivity.this, SearchActivity.class);
+                    searchIntent.putExtra("url", topicObj.b("move_url"));
+                    searchIntent.putExtra("isSingle", true);
+                    searchIntent.putExtra("title", getString(R.string.search_title_material));
+                    searchIntent.putExtra("hint", getString(R.string.search_hint_material));
+                    searchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivityForResult(searchIntent, 8);
+                }
+            });
+            deleteItv.setVisibility(View.VISIBLE);
+            deleteItv.a(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
+            deleteItv.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    TopicViewActivity.this.showDeleteTopicDialog(TopicViewActivity.this.topicId);
+                }
+            });
+            msgItv.setVisibility(View.VISIBLE);
+            msgItv.a(R.drawable.comment_message, getString(R.string.popwindow_show_message), R.color.text_color_note, 3);
+            msgItv.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    Intent intent = new Intent(f(), MessagePostActivity.class);
+                    intent.putExtra("user_read", topicObj.b("pub_user"));
+                    startActivity(intent);
+                }
+            });
+            replyItv.setVisibility(View.VISIBLE);
+            occupyId = topicObj.b("occupy_id");
+            String occupyStr;
+            // occupyState is 0 when nobody holds the topic, 1 for the current user and 2 for
+            // another user. Any state above 0 uses the replying icon.
+            if(TextUtils.isEmpty(occupyId)){
+                occupyState = 0;
+                occupyStr = "我来答";
+            }else if(TextUtils.equals(HSApplication.h().getUserId(),occupyId)){
+                occupyState = 1;
+                occupyStr = "我在答";
+            }else{
+                occupyState = 2;
+                occupyStr = "有人答";
+            } replyItv.a(occupyState > 0?R.drawable.topic_isreplying:R.drawable.topic_i_reply, occupyStr, R.color.text_color_note, 3);
+            replyItv.setOnClickListener(new View.OnClickListener(){
+                @Override
+                public void onClick(View v) {
+                    // Tapping while the current user holds the topic (1) sends 0; from 0 or 2 it
+                    // sends 1, so tapping while another user holds it asks to take it. The label
+                    // changes before the requestCode 10 response, which only shows its msg.
+                    if(occupyState == 1){
+                        occupyState = 0;
+                    }else{
+                        occupyState = 1;
+                    }
+                    UrlHelper occupyRequest = new UrlHelper("topic/occupy");
+                    occupyRequest.a("value",occupyState);
+                    occupyRequest.a("topic_id",topicId);
+                    new HttpHelper(10, f()).a(occupyRequest, TopicViewActivity.this);
+                    replyItv.a(occupyState > 0?R.drawable.topic_isreplying:R.drawable.topic_i_reply, occupyState > 0 ? "我在答":"我来答", R.color.text_color_note, 3);
+                 }
+            });
+        }
+        canEdit = topicObj.h("can_edit");
+        if(canEdit){
+            editItv.setVisibility(View.VISIBLE);
+            editItv.a(R.drawable.menu_normal_edit, "编辑", R.color.text_color_note, 3);
+            editItv.setOnClickListener(new View.OnClickListener(){
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(TopicViewActivity.this, TopicPostActivity.class);
+                    intent.putExtra("title", title);
+                    intent.putExtra("value", content);
+                    intent.putExtra("topic_id", topicId);
+                    intent.putExtra("is_edit", true);
+                    startActivityForResult(intent, 9);
+                }
+            });
+        }else{
+            editItv.setVisibility(View.GONE);
+        }
+        this.followButton = (TextView)headerLayout.findViewById(R.id.notify);
+        this.isNotify = topicObj.h("is_notify");
+        updateFollowButton(this.isNotify);
+        this.followButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                // isNotify flips before the request goes out, and value keeps the current
+                // isMarked, so only the notify flag changes. The button's look changes only when
+                // the requestCode 2 response arrives and calls updateFollowButton.
+                isNotify = (!isNotify);
+                UrlHelper request = new UrlHelper("topic/mark");
+                request.a("topic_id", topicId);
+                request.a("value", isMarked);
+                request.a("notify", isNotify);
+                new HttpHelper(2, f()).a(request, TopicViewActivity.this);
+            }
+        });
+        final ImageTextView onlyAuthorItv = (ImageTextView)headerLayout.findViewById(R.id.only_author);
+        onlyAuthorItv.a(R.drawable.common_checkbox_no, getString(R.string.topic_head_only_floor), R.color.text_color_note, 3);
+        onlyAuthorItv.a(R.drawable.common_checkbox_yes, getString(R.string.topic_head_only_floor), R.color.text_color_note);
+        onlyAuthorItv.setFocused(!TextUtils.isEmpty(onlyUserId));
+        onlyAuthorItv.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                // The filter state lives in onlyUserId, so a rebuilt header re-checks the box from
+                // it. Checking sends the topic publisher's id as only_user, unchecking sends "",
+                // and a(true) reloads from the start.
+                boolean isFilter = !onlyAuthorItv.getFocused();
+                onlyAuthorItv.setFocused(isFilter);
+                onlyUserId = (isFilter ? topicObj.b("pub_user") : "");
+                topicRequest.a("only_user", onlyUserId);
+                a(true);
+            }
+        });
+        final ImageTextView reverseItv = (ImageTextView)headerLayout.findViewById(R.id.reverse);
+        reverseItv.a(R.drawable.common_checkbox_no, getString(R.string.topic_head_reserse_order), R.color.text_color_note, 3);
+        reverseItv.a(R.drawable.common_checkbox_yes, getString(R.string.topic_head_reserse_order), R.color.text_color_note);
+        reverseItv.setFocused(isReversed);
+        reverseItv.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                // isReversed is a field, so it survives header rebuilds. The new order is written
+                // into topicRequest before a(true) sends it again.
+                isReversed = (!isReversed);
+                reverseItv.setFocused(isReversed);
+                topicRequest.a("reverse", isReversed);
+                a(true);
+            }
+        });
+        View adContainer = headerLayout.findViewById(R.id.ll_ad);
+        final JsonObject adObj = topicObj.a("ad");
+        if (adObj != null)
+        {
+            adContainer.setVisibility(View.VISIBLE);
+            final TextView adTV = (TextView)headerLayout.findViewById(R.id.tv_ad);
+            SpannableString adTitle = new SpannableString(adObj.b("title"));
+            adTitle.setSpan(new UnderlineSpan(), 0, adTitle.length(), 18);
+            adTV.setText(adTitle);
+            int adColor = adObj.e("color");
+            if (adColor != 0) {
+                adTV.setTextColor(adColor);
+            }
+            // In the header the whole ad container takes the click, while reply rows attach it to
+            // the ad text only.
+            adContainer.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View view)
+                {
+                    Utils.a(f(), adObj.b("action"), adObj.b("action_url"), adObj);
+                }
+            });
+        }
+        else
+        {
+            adContainer.setVisibility(View.GONE);
+        }
+        return headerLayout;
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // -1 is Activity.RESULT_OK; cancelled results are ignored for every request code.
+        if (resultCode == -1)
+        {
+            if (requestCode == 0)
+            {
+                if (data != null) {
+                    // reply_count defaults to 0 when the extra is missing, which then shows a zero
+                    // count.
+                    showReplyCount(data.getIntExtra("reply_count", 0));
+                }
+                if (o()) {
+                    g(true);
+                } else if (m().size() == 0) {
+                    a(true);
+                }
+            }
+            // Result of the move search opened from the header with requestCode 8.
+            if (requestCode == 8) {
+                if (data == null) return;
+                ArrayList<SelectResult> results = data.getParcelableArrayListExtra("selectResult");
+                String str = "";
+                if ((results != null) && (results.size() > 0))
+                {
+                    // When several selections come back only the last one's value is kept; the
+                    // search was opened with isSingle true.
+                    Iterator<SelectResult> iterator = results.iterator();
+                    while (iterator.hasNext())
+                    {
+                        SelectResult selectResult = iterator.next();
+                        str = selectResult.a();
+                    }
+                }
+                if (!TextUtils.isEmpty(str))
+                {
+                    Intent listIntent = new Intent(this, SearchListActivity.class);
+                    listIntent.putExtra("url", str);
+                    startActivity(listIntent);
+                }
+                else
+                {
+                    // Nothing usable was selected, so the stored move_id is cleared along with the
+                    // error toast.
+                    PrefHelper.b("move_id", "");
+                    CustomToast.a("数据出错！请重试！");
+                }
+            }
+            // Edits of the topic or of a reply return with requestCode 9 and reload everything.
+            if (requestCode == 9) {
+             a(true);
+            }
+        }
+    }
+
+    private boolean isReversed = false;
+
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        e(false);
+        b(false);
+        setTitle(R.string.title_topic_view);
+        this.bottomCommentView = (BottomCommentView)findViewById(R.id.comment);
+        this.parentView = findViewById(R.id.fl_parent_view);
+        BottomCommentView.SwitchImage image = new BottomCommentView.SwitchImage();
+        image.a = R.drawable.scroll_to_top;
+        image.b = new BottomCommentView.OnBottomClickListener()
+        {
+            @Override
+            public void a() {
+                // Position 0 is the header view, so this scrolls back to the topic itself.
+                d().setSelection(0);
+            }
+        };
+        this.bottomCommentView.a(image);
+        this.bottomCommentView.setOnEditClickListener(new BottomCommentView.OnBottomClickListener()
+        {
+            public void a()
+            {
+                if (isLocked)
+                {
+                    new CustomDialog.Builder(f()).a(R.string.topic_locked_message).a(R.string.ok, null).a().show();
+                    return;
+                }
+                Intent intent = new Intent(f(), CommentPostActivity.class);
+                intent.putExtra("title", getString(R.string.title_post_comment_topic));
+                intent.putExtra("url", replyUrl);
+                a(intent);
+                overridePendingTransition(R.anim.enter_from_down, R.anim.keep_activity);
+            }
+        });
+        this.bottomCommentView.setItemIndex(0);
+        this.topicUrl = getIntent().getStringExtra("url");
+        // topicRequest is reused for reloads, the filter and order toggles and every cache
+        // removal, so it must exist before a(topicRequest, reload) runs.
+        this.topicRequest = new UrlHelper(this.topicUrl, 300);
+        boolean reload = getIntent().getBooleanExtra("reload", false);
+        a(this.topicRequest, reload);
+        d().setDivider(null);
+    }
+
+    /**
+     * The page name must match the one used in onResume so the two calls stay paired.
+     */
+    public void onPause()
+    {
+        super.onPause();
+        MobclickAgent.b("TopicViewActivity");
+        MobclickAgent.a(this);
+    }
+
+    public void onResume()
+    {
+        super.onResume();
+        MobclickAgent.a("TopicViewActivity");
+        MobclickAgent.b(this);
+    }
+}
