@@ -1142,7 +1142,7 @@ public class TopicViewActivity extends CommonListActivity {
                 Intent intent = new Intent(f(), CommentPostActivity.class);
                 intent.putExtra("title", getString(R.string.title_post_comment_topic));
                 intent.putExtra("url", replyUrl);
-                a(intent);
+                TopicViewActivity.this.a(intent);
                 overridePendingTransition(R.anim.enter_from_down, R.anim.keep_activity);
             }
         });

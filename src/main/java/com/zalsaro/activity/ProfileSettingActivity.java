@@ -1,0 +1,5 @@
+package com.zalsaro.activity;
+
+/** The signed-in user's own profile; its settings are not part of this code. */
+public class ProfileSettingActivity extends UserInfoActivity {
+}

@@ -1,0 +1,52 @@
+package com.zalsaro.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalsaro.R;
+import com.zalsaro.common.CommonListActivity;
+import com.zalsaro.network.HttpHelper;
+import com.zalsaro.network.JsonObject;
+import com.zalsaro.network.UrlHelper;
+import com.zalsaro.util.PrefHelper;
+import com.zalsaro.util.Utils;
+
+/** Lists what its url returns; a row opens through Utils.b. */
+public class SearchListActivity extends CommonListActivity {
+
+    private UrlHelper listRequest;
+
+    public int a() {
+        return R.layout.list;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listRequest = new UrlHelper(getIntent().getStringExtra("url"));
+        // A topic waiting to be moved (move_id, set by the topic's move button) goes with the first
+        // load, and the server moves it into this list's board.
+        String moveId = PrefHelper.a("move_id", "");
+        if (!moveId.isEmpty()) {
+            listRequest.a("move_id", moveId);
+            PrefHelper.b("move_id", "");
+        }
+        a(listRequest, false);
+    }
+
+    public void a(boolean refresh) {
+        super.a(refresh);
+        new HttpHelper(this).a(listRequest, this);
+    }
+
+    public View a(int position, View convertView, ViewGroup parent, JsonObject item) {
+        TextView row = (TextView) g().inflate(android.R.layout.simple_list_item_1, parent, false);
+        row.setText(item.b("title"));
+        return row;
+    }
+
+    public void a(View view, int position, long id, JsonObject item) {
+        Utils.b(this, item.b("action"), item.b("url"));
+    }
+}
