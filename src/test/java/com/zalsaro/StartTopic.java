@@ -1,8 +1,11 @@
 package com.zalsaro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +54,7 @@ public class StartTopic {
             final TopicViewActivity activity = Robolectric.buildActivity(TopicViewActivity.class, intent).setup().get();
             ForumTestBase.await(() -> activity.d().getHeaderViewsCount() > 0);
             Thread.sleep(500);
-            ForumTestBase.await(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             View screen = activity.getWindow().getDecorView();
             System.out.println("title: " + ((TextView) screen.findViewById(R.id.title)).getText());
             print(screen);

@@ -1103,8 +1103,9 @@ public class TopicViewActivity extends CommonListActivity {
                 }
             }
             // Edits of the topic or of a reply return with requestCode 9 and reload everything.
+            // The reload drops the cached answer, which still holds the text from before the edit.
             if (requestCode == 9) {
-             a(true);
+             a(this.topicRequest, true);
             }
         }
     }

@@ -48,35 +48,32 @@ public class HttpHelper {
             public void run() {
                 String answer = request.cacheSeconds > 0 ? LocalJsonCache.a(request) : null;
                 boolean ok = true;
-                boolean noAnswer = false;
                 JSONObject json;
                 try {
                     if (answer == null) {
                         String url = Utils.j(request.toString());
                         HttpURLConnection connection = (HttpURLConnection) new URL(url + (url.contains("?") ? '&' : '?') + "user_id=" + Uri.encode(HSApplication.h().getUserId())).openConnection();
                         ok = connection.getResponseCode() == 200;
-                        InputStream body = ok ? connection.getInputStream() : connection.getErrorStream();
-                        answer = new Scanner(body, "UTF-8").useDelimiter("\\A").next();
-                        body.close();
+                        try (InputStream body = ok ? connection.getInputStream() : connection.getErrorStream()) {
+                            answer = new Scanner(body, "UTF-8").useDelimiter("\\A").next();
+                        }
                         if (ok && request.cacheSeconds > 0) {
                             LocalJsonCache.a(request, answer);
                         }
                     }
                     json = new JSONObject(answer);
                 } catch (IOException | JSONException e) {
-                    ok = false;
-                    noAnswer = true;
-                    json = new JSONObject(Collections.singletonMap("msg", "网络错误，请稍后重试"));
+                    json = null;
                 }
-                final JsonObject result = new JsonObject(json);
-                final boolean success = ok;
-                final boolean failedWithoutAnswer = noAnswer;
+                final JsonObject result = new JsonObject(json != null ? json : new JSONObject(Collections.singletonMap("msg", "网络错误，请稍后重试")));
+                final boolean success = ok && json != null;
+                final boolean noAnswer = json == null;
                 main.post(new Runnable() {
                     public void run() {
                         if (success) {
                             listener.a(result, requestCode);
                         } else {
-                            listener.a(result, requestCode, failedWithoutAnswer);
+                            listener.a(result, requestCode, noAnswer);
                         }
                     }
                 });
