@@ -6,31 +6,28 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the answers of requests with cache seconds, in memory, per request url and parameters.
+ * Keeps the answers of requests with cache seconds in memory: per request url, each answer by its
+ * full request, with the time until which it is fresh.
  */
 public class LocalJsonCache {
 
-    private static final Map<String, Map<String, String>> answers = new HashMap<>();
-    private static final Map<String, Long> freshUntil = new HashMap<>();
+    private static final Map<String, Map<String, Object[]>> kept = new HashMap<>();
 
     /** The answer kept for this request while it is fresh, else null. */
     public static synchronized String a(UrlHelper request) {
-        Map<String, String> kept = answers.get(request.url);
-        Long until = freshUntil.get(request.toString());
-        return kept == null || until == null || until < System.currentTimeMillis() ? null : kept.get(request.toString());
+        Object[] answer = kept.containsKey(request.url) ? kept.get(request.url).get(request.toString()) : null;
+        return answer == null || (Long) answer[0] < System.currentTimeMillis() ? null : (String) answer[1];
     }
 
     public static synchronized void a(UrlHelper request, String answer) {
-        Map<String, String> kept = answers.get(request.url);
-        if (kept == null) {
-            answers.put(request.url, kept = new HashMap<>());
+        if (!kept.containsKey(request.url)) {
+            kept.put(request.url, new HashMap<String, Object[]>());
         }
-        kept.put(request.toString(), answer);
-        freshUntil.put(request.toString(), System.currentTimeMillis() + request.cacheSeconds * 1000L);
+        kept.get(request.url).put(request.toString(), new Object[] {System.currentTimeMillis() + request.cacheSeconds * 1000L, answer});
     }
 
     /** Drops every answer kept for the request's url, whatever its parameters (page, order). */
     public static synchronized void b(UrlHelper request) {
-        answers.remove(request.url);
+        kept.remove(request.url);
     }
 }
