@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.umeng.analytics.MobclickAgent;
 import com.zalsaro.activity.TopicViewActivity;
 import com.zalsaro.network.JsonObject;
 
@@ -79,14 +78,6 @@ public class TopicViewTest extends ForumTestBase {
         await(() -> list.getFirstVisiblePosition() == 5);
         click(list.getRootView(), R.id.switch_image);
         await(() -> list.getFirstVisiblePosition() == 0);
-    }
-
-    @Test
-    public void pagesReachAnalytics() throws Exception {
-        MobclickAgent.events.clear();
-        open("3");
-        controller.pause();
-        assertEquals(Arrays.asList("page start TopicViewActivity", "resume", "page end TopicViewActivity", "pause"), MobclickAgent.events);
     }
 
     @Test

@@ -1163,14 +1163,14 @@ public class TopicViewActivity extends CommonListActivity {
     public void onPause()
     {
         super.onPause();
-        MobclickAgent.b("TopicViewActivity");
-        MobclickAgent.a(this);
+        MobclickAgent.onPageEnd("TopicViewActivity");
+        MobclickAgent.onPause(this);
     }
 
     public void onResume()
     {
         super.onResume();
-        MobclickAgent.a("TopicViewActivity");
-        MobclickAgent.b(this);
+        MobclickAgent.onPageStart("TopicViewActivity");
+        MobclickAgent.onResume(this);
     }
 }
