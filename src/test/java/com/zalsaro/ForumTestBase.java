@@ -89,7 +89,7 @@ public abstract class ForumTestBase {
     }
 
     protected static View row(TopicViewActivity activity, int position) {
-        return activity.c().getView(position, null, activity.d());
+        return activity.getAdapter().getView(position, null, activity.d());
     }
 
     protected static void click(View parent, int id) {

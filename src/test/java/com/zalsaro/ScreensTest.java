@@ -162,7 +162,7 @@ public class ScreensTest extends ForumTestBase {
         View header = header(topic);
         click(header, R.id.board);
         SearchListActivity board = loaded(start(SearchListActivity.class, nextStarted(topic)));
-        assertEquals("求推荐 Java 入门书", ((android.widget.TextView) board.c().getView(0, null, board.d())).getText().toString());
+        assertEquals("求推荐 Java 入门书", ((android.widget.TextView) board.getAdapter().getView(0, null, board.d())).getText().toString());
         board.d().performItemClick(null, 0, 0);
         assertEquals("topic/view?topic_id=1", start(TopicViewActivity.class, nextStarted(board)).getIntent().getStringExtra("url"));
         click(header, R.id.question);

@@ -51,7 +51,7 @@ public class SearchActivity extends CommonListActivity {
     }
 
     public View a(int position, View convertView, ViewGroup parent, JsonObject item) {
-        TextView row = (TextView) g().inflate(android.R.layout.simple_list_item_1, parent, false);
+        TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
         row.setText(item.b("name"));
         return row;
     }

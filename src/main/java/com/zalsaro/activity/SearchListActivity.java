@@ -41,7 +41,7 @@ public class SearchListActivity extends CommonListActivity {
     }
 
     public View a(int position, View convertView, ViewGroup parent, JsonObject item) {
-        TextView row = (TextView) g().inflate(android.R.layout.simple_list_item_1, parent, false);
+        TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
         row.setText(item.b("title"));
         return row;
     }

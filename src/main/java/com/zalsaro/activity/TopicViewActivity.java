@@ -72,7 +72,7 @@ public class TopicViewActivity extends CommonListActivity {
      */
     private void showDeleteTopicDialog(final String targetTopicId)
     {
-        new CustomDialog.Builder(f()).a(getString(R.string.forum_message_delete)).a(R.string.ok, new DialogInterface.OnClickListener()
+        new CustomDialog.Builder(f()).setMessage(getString(R.string.forum_message_delete)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -80,7 +80,7 @@ public class TopicViewActivity extends CommonListActivity {
                 request.a("topic_id", targetTopicId);
                 new HttpHelper(5, TopicViewActivity.this.f()).a(request, TopicViewActivity.this);
             }
-        }).b(R.string.cancel, null).a().show();
+        }).setNegativeButton(R.string.cancel, null).create().show();
     }
 
     /**
@@ -88,7 +88,7 @@ public class TopicViewActivity extends CommonListActivity {
      */
     private void showDeleteReplyDialog(final String replyId)
     {
-        new CustomDialog.Builder(f()).a(getString(R.string.forum_message_delete)).a(R.string.ok, new DialogInterface.OnClickListener()
+        new CustomDialog.Builder(f()).setMessage(getString(R.string.forum_message_delete)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -99,12 +99,12 @@ public class TopicViewActivity extends CommonListActivity {
                 // for the requestCode 6 response, which only refreshes the reply count.
                 TopicViewActivity.this.removeRepliesByUser(replyId);
             }
-        }).b(R.string.cancel, null).a().show();
+        }).setNegativeButton(R.string.cancel, null).create().show();
     }
 
     /**
      * Removes every loaded item whose uid equals the given id, using the iterator's own remove so
-     * the list can change while it is walked. c().a() runs once after the loop, also when nothing
+     * the list can change while it is walked. getAdapter().notifyDataSetChanged() runs once after the loop, also when nothing
      * matched.
      */
     private void removeRepliesByUser(String replyId)
@@ -114,7 +114,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             if (!iterator.hasNext())
             {
-                c().a();
+                getAdapter().notifyDataSetChanged();
                 return;
             }
             if (iterator.next().b("uid").equals(replyId)) {
@@ -193,7 +193,7 @@ public class TopicViewActivity extends CommonListActivity {
     {
         // convertView is never reused; each row is freshly inflated, so visibility set for one
         // reply never carries over to another.
-        View commentLayout = g().inflate(R.layout.list_line_comment, parent, false);
+        View commentLayout = getLayoutInflater().inflate(R.layout.list_line_comment, parent, false);
         final String replyId = replyObj.b("uid");
         String local_user_id = HSApplication.h().getUserId();
         final String pub_user = replyObj.b("pub_user");
@@ -235,7 +235,7 @@ public class TopicViewActivity extends CommonListActivity {
             // A section label appears wherever ontop differs from the previous row. For rows [top,
             // top, normal, normal] labels show at position 0 (top replies) and position 2 (all
             // replies). Position 0 without ontop also gets the all-replies label.
-            if (((position == 0) && (!isonTop)) || ((position >= 1) && (isonTop != c().a(position - 1).h("ontop"))))
+            if (((position == 0) && (!isonTop)) || ((position >= 1) && (isonTop != getAdapter().getItem(position - 1).h("ontop"))))
             {
                 groupTV.setText(R.string.topic_view_all_replay);
                 groupTV.setTextColor(getResources().getColor(R.color.comment_text_color_all));
@@ -338,7 +338,7 @@ public class TopicViewActivity extends CommonListActivity {
             while(validIterator.hasNext())
             {
                 final String currImgUrl = validIterator.next();
-                View imageItem = g().inflate(R.layout.image_view_item, attachGroup, false);
+                View imageItem = getLayoutInflater().inflate(R.layout.image_view_item, attachGroup, false);
                 ImageView imageIV = (ImageView)imageItem.findViewById(R.id.image);
                 AppImageLoader.a(f(), imageIV, currImgUrl);
                 imageIV.setOnClickListener(new View.OnClickListener()
@@ -470,7 +470,7 @@ public class TopicViewActivity extends CommonListActivity {
                 // in onCreate does the same check.
                 if (isLocked)
                 {
-                    new CustomDialog.Builder(f()).a(R.string.topic_locked_message).a(R.string.ok, null).a().show();
+                    new CustomDialog.Builder(f()).setMessage(R.string.topic_locked_message).setPositiveButton(R.string.ok, null).create().show();
                     return;
                 }
                 Intent intent = new Intent(f(), CommentPostActivity.class);
@@ -658,7 +658,7 @@ public class TopicViewActivity extends CommonListActivity {
     {
         // Inflated with a null parent because the view is added as a list header, not into a
         // container.
-        View headerLayout = g().inflate(R.layout.topic_view_header_view, null, false);
+        View headerLayout = getLayoutInflater().inflate(R.layout.topic_view_header_view, null, false);
         String local_user_id = HSApplication.h().getUserId();
         final String pub_user = topicObj.b("pub_user");
         final boolean isSelf = pub_user.equals(local_user_id);
@@ -764,7 +764,7 @@ public class TopicViewActivity extends CommonListActivity {
             while (validIterator.hasNext())
             {
                 final String currImgStr = validIterator.next();
-                View imageItem = g().inflate(R.layout.image_view_item, attachGroup, false);
+                View imageItem = getLayoutInflater().inflate(R.layout.image_view_item, attachGroup, false);
                 ImageView currImgIV = (ImageView)imageItem.findViewById(R.id.image);
                 AppImageLoader.a(f(), currImgIV, currImgStr);
                 currImgIV.setOnClickListener(new View.OnClickListener()
@@ -1137,7 +1137,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 if (isLocked)
                 {
-                    new CustomDialog.Builder(f()).a(R.string.topic_locked_message).a(R.string.ok, null).a().show();
+                    new CustomDialog.Builder(f()).setMessage(R.string.topic_locked_message).setPositiveButton(R.string.ok, null).create().show();
                     return;
                 }
                 Intent intent = new Intent(f(), CommentPostActivity.class);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -97,7 +96,7 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
         data.addAll(result.g("list"));
         a(data);
         end = !result.h("has_more");
-        adapter.a();
+        adapter.notifyDataSetChanged();
         i();
     }
 
@@ -137,7 +136,7 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
         return data;
     }
 
-    public RowAdapter c() {
+    public RowAdapter getAdapter() {
         return adapter;
     }
 
@@ -151,10 +150,6 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
 
     public Activity f() {
         return this;
-    }
-
-    public LayoutInflater g() {
-        return getLayoutInflater();
     }
 
     public void a(Intent intent) {
@@ -218,19 +213,11 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
 
     public class RowAdapter extends BaseAdapter {
 
-        public void a() {
-            notifyDataSetChanged();
-        }
-
-        public JsonObject a(int position) {
-            return data.get(position);
-        }
-
         public int getCount() {
             return data.size();
         }
 
-        public Object getItem(int position) {
+        public JsonObject getItem(int position) {
             return data.get(position);
         }
 
