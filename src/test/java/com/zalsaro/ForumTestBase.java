@@ -75,7 +75,7 @@ public abstract class ForumTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicViewActivity.class).putExtra("url", topicUrl).putExtra("reload", reload);
         controller = Robolectric.buildActivity(TopicViewActivity.class, intent).setup();
         final TopicViewActivity activity = controller.get();
-        await(() -> activity.d().getHeaderViewsCount() > 0);
+        await(() -> activity.getListView().getHeaderViewsCount() > 0);
         return activity;
     }
 
@@ -84,12 +84,12 @@ public abstract class ForumTestBase {
     }
 
     protected static View header(TopicViewActivity activity) {
-        ListView list = activity.d();
+        ListView list = activity.getListView();
         return ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
     }
 
     protected static View row(TopicViewActivity activity, int position) {
-        return activity.getAdapter().getView(position, null, activity.d());
+        return activity.getAdapter().getView(position, null, activity.getListView());
     }
 
     protected static void click(View parent, int id) {

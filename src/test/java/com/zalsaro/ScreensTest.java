@@ -32,15 +32,15 @@ public class ScreensTest extends ForumTestBase {
     @Test
     public void replyFromTheBottomBarLoadsItAtTheEnd() throws Exception {
         final TopicViewActivity topic = open("3");
-        topic.d().setSelection(10);
-        await(() -> topic.o());
+        topic.getListView().setSelection(10);
+        await(() -> topic.isEnd());
         click(topic.findViewById(R.id.comment), R.id.comment_hint);
         Intent started = nextStarted(topic);
         assertEquals("topic/reply?topic_id=1", started.getStringExtra("url"));
         answer(topic, started, post(started, "新的回复"));
         assertEquals("15条回复", text(topic.findViewById(R.id.comment), R.id.comment_count));
-        await(() -> topic.m().size() == 15);
-        assertEquals("新的回复", topic.m().get(14).b("content"));
+        await(() -> topic.getData().size() == 15);
+        assertEquals("新的回复", topic.getData().get(14).b("content"));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class ScreensTest extends ForumTestBase {
     }
 
     private static <T extends CommonListActivity> T loaded(final T list) throws InterruptedException {
-        await(() -> !list.m().isEmpty());
+        await(() -> !list.getData().isEmpty());
         return list;
     }
 
@@ -135,12 +135,12 @@ public class ScreensTest extends ForumTestBase {
         EditText keyword = search.findViewById(R.id.keyword);
         keyword.setText("问答");
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        loaded(search).d().performItemClick(null, 0, 0);
+        loaded(search).getListView().performItemClick(null, 0, 0);
         answer(topic, started, search);
         SearchListActivity board = loaded(start(SearchListActivity.class, nextStarted(topic)));
         assertEquals(1, count("topic/list?board_id=2&move_id=1"));
         assertEquals("2", server.posts.get("1").board);
-        assertEquals("求推荐 Java 入门书", board.m().get(0).b("title"));
+        assertEquals("求推荐 Java 入门书", board.getData().get(0).b("title"));
         assertEquals("", PrefHelper.a("move_id", ""));
     }
 
@@ -162,8 +162,8 @@ public class ScreensTest extends ForumTestBase {
         View header = header(topic);
         click(header, R.id.board);
         SearchListActivity board = loaded(start(SearchListActivity.class, nextStarted(topic)));
-        assertEquals("求推荐 Java 入门书", ((android.widget.TextView) board.getAdapter().getView(0, null, board.d())).getText().toString());
-        board.d().performItemClick(null, 0, 0);
+        assertEquals("求推荐 Java 入门书", ((android.widget.TextView) board.getAdapter().getView(0, null, board.getListView())).getText().toString());
+        board.getListView().performItemClick(null, 0, 0);
         assertEquals("topic/view?topic_id=1", start(TopicViewActivity.class, nextStarted(board)).getIntent().getStringExtra("url"));
         click(header, R.id.question);
         assertEquals("topic/view?topic_id=2", start(TopicViewActivity.class, nextStarted(topic)).getIntent().getStringExtra("url"));

@@ -52,7 +52,7 @@ public class StartTopic {
                     .putString("server_url", args[0]).putString("user_id", args[1]).apply();
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicViewActivity.class).putExtra("url", args[2]);
             final TopicViewActivity activity = Robolectric.buildActivity(TopicViewActivity.class, intent).setup().get();
-            ForumTestBase.await(() -> activity.d().getHeaderViewsCount() > 0);
+            ForumTestBase.await(() -> activity.getListView().getHeaderViewsCount() > 0);
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
             View screen = activity.getWindow().getDecorView();

@@ -51,8 +51,8 @@ public class TopicViewTest extends ForumTestBase {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         final TopicViewActivity activity = open("3");
-        activity.d().setSelection(10);
-        await(() -> activity.m().size() == 14);
+        activity.getListView().setSelection(10);
+        await(() -> activity.getData().size() == 14);
         assertEquals(1, count("topic/view?topic_id=1&start=10"));
         assertEquals("12楼", text(row(activity, 13), R.id.floor));
     }
@@ -61,19 +61,19 @@ public class TopicViewTest extends ForumTestBase {
     public void onlyAuthorAndReverseReload() throws Exception {
         final TopicViewActivity activity = open("3");
         click(header(activity), R.id.only_author);
-        await(() -> activity.m().size() == 5);
+        await(() -> activity.getData().size() == 5);
         assertEquals(1, count("topic/view?topic_id=1&start=0&data_ver=0&only_user=2"));
-        for (JsonObject reply : activity.m()) {
+        for (JsonObject reply : activity.getData()) {
             assertEquals("2", reply.b("pub_user"));
         }
         click(header(activity), R.id.reverse);
-        await(() -> "第13条回复".equals(activity.m().get(1).b("content")));
+        await(() -> "第13条回复".equals(activity.getData().get(1).b("content")));
         assertEquals(1, count("topic/view?topic_id=1&start=0&data_ver=0&only_user=2&reverse=true"));
     }
 
     @Test
     public void scrollToTopImageShowsTheHeader() throws Exception {
-        final ListView list = open("3").d();
+        final ListView list = open("3").getListView();
         list.setSelection(5);
         await(() -> list.getFirstVisiblePosition() == 5);
         click(list.getRootView(), R.id.switch_image);
@@ -95,7 +95,7 @@ public class TopicViewTest extends ForumTestBase {
         TopicViewActivity activity = org.robolectric.Robolectric.buildActivity(TopicViewActivity.class,
                 new android.content.Intent().putExtra("url", "topic/view?topic_id=1").putExtra("reload", true)).setup().get();
         await(() -> "网络错误，请稍后重试".equals(toast()));
-        assertTrue(activity.m().isEmpty());
+        assertTrue(activity.getData().isEmpty());
     }
 
     private static void confirm() {
@@ -140,7 +140,7 @@ public class TopicViewTest extends ForumTestBase {
         click(reply, R.id.like);
         assertEquals("6", text(reply, R.id.like));
         awaitRequest("topic/likeReply?reply_id=11&value=true");
-        assertEquals("6", text(row(open("3", "topic/view?topic_id=1", false), 2), R.id.like));
+        assertEquals("6", text(row(open("3"), 2), R.id.like));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class TopicViewTest extends ForumTestBase {
         TopicViewActivity activity = open("2");
         click(row(activity, 2), R.id.delete);
         confirm();
-        assertEquals(9, activity.m().size());
+        assertEquals(9, activity.getData().size());
         await(() -> "删除成功".equals(toast()));
         assertEquals("13条回复", text(activity.findViewById(R.id.comment), R.id.comment_count));
     }

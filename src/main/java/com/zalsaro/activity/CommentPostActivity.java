@@ -52,13 +52,13 @@ public class CommentPostActivity extends Activity implements HttpHelper.Listener
         return request;
     }
 
-    public void a(JsonObject result, int requestCode) {
+    public void onSuccess(JsonObject result, int requestCode) {
         CustomToast.a(result.b("msg"));
         setResult(RESULT_OK, new Intent().putExtra("reply_count", result.d("reply_count")));
         finish();
     }
 
-    public boolean a(JsonObject result, int requestCode, boolean value) {
+    public boolean onFailure(JsonObject result, int requestCode, boolean value) {
         CustomToast.a(result.b("msg"));
         return true;
     }

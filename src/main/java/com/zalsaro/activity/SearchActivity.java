@@ -25,7 +25,7 @@ public class SearchActivity extends CommonListActivity {
 
     private UrlHelper searchRequest;
 
-    public int a() {
+    public int getLayoutId() {
         return R.layout.search;
     }
 
@@ -39,24 +39,24 @@ public class SearchActivity extends CommonListActivity {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 searchRequest = new UrlHelper(getIntent().getStringExtra("url"));
                 searchRequest.a("keyword", view.getText().toString());
-                a(searchRequest, false);
+                load(searchRequest, false);
                 return true;
             }
         });
     }
 
-    public void a(boolean refresh) {
-        super.a(refresh);
+    public void loadPage(boolean refresh) {
+        super.loadPage(refresh);
         new HttpHelper(this).a(searchRequest, this);
     }
 
-    public View a(int position, View convertView, ViewGroup parent, JsonObject item) {
+    public View getItemView(int position, View convertView, ViewGroup parent, JsonObject item) {
         TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
         row.setText(item.b("name"));
         return row;
     }
 
-    public void a(View view, int position, long id, JsonObject item) {
+    public void onItemClick(View view, int position, long id, JsonObject item) {
         ArrayList<SelectResult> picked = new ArrayList<>();
         picked.add(new SelectResult(item.b("url")));
         setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("selectResult", picked));

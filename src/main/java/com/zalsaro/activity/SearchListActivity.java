@@ -18,7 +18,7 @@ public class SearchListActivity extends CommonListActivity {
 
     private UrlHelper listRequest;
 
-    public int a() {
+    public int getLayoutId() {
         return R.layout.list;
     }
 
@@ -32,21 +32,21 @@ public class SearchListActivity extends CommonListActivity {
             listRequest.a("move_id", moveId);
             PrefHelper.b("move_id", "");
         }
-        a(listRequest, false);
+        load(listRequest, false);
     }
 
-    public void a(boolean refresh) {
-        super.a(refresh);
+    public void loadPage(boolean refresh) {
+        super.loadPage(refresh);
         new HttpHelper(this).a(listRequest, this);
     }
 
-    public View a(int position, View convertView, ViewGroup parent, JsonObject item) {
+    public View getItemView(int position, View convertView, ViewGroup parent, JsonObject item) {
         TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
         row.setText(item.b("title"));
         return row;
     }
 
-    public void a(View view, int position, long id, JsonObject item) {
+    public void onItemClick(View view, int position, long id, JsonObject item) {
         Utils.b(this, item.b("action"), item.b("url"));
     }
 }

@@ -45,7 +45,7 @@ public class TopicViewActivity extends CommonListActivity {
     private UrlHelper topicRequest;
     private boolean isAdmin;
     /**
-     * Set in b() from is_locked and checked before any reply screen opens.
+     * Set in onFirstPage from is_locked and checked before any reply screen opens.
      */
     public boolean isLocked = false;
     private String occupyId;
@@ -54,7 +54,7 @@ public class TopicViewActivity extends CommonListActivity {
     private View parentView;
     private String replyUrl;
     /**
-     * Filled by b() from the topic's uid; requests built before that carry this initial value.
+     * Filled by onFirstPage from the topic's uid; requests built before that carry this initial value.
      */
     private String topicId = "";
     private String topicUrl;
@@ -67,18 +67,18 @@ public class TopicViewActivity extends CommonListActivity {
     }
 
     /**
-     * Request code 5 matches the branch in a(JsonObject, int) that drops the topic cache and
+     * Request code 5 matches the branch in onSuccess that drops the topic cache and
      * finishes this screen.
      */
     private void showDeleteTopicDialog(final String targetTopicId)
     {
-        new CustomDialog.Builder(f()).setMessage(getString(R.string.forum_message_delete)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+        new CustomDialog.Builder(getActivity()).setMessage(getString(R.string.forum_message_delete)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 UrlHelper request = new UrlHelper("topic/deleteTopic");
                 request.a("topic_id", targetTopicId);
-                new HttpHelper(5, TopicViewActivity.this.f()).a(request, TopicViewActivity.this);
+                new HttpHelper(5, TopicViewActivity.this.getActivity()).a(request, TopicViewActivity.this);
             }
         }).setNegativeButton(R.string.cancel, null).create().show();
     }
@@ -88,13 +88,13 @@ public class TopicViewActivity extends CommonListActivity {
      */
     private void showDeleteReplyDialog(final String replyId)
     {
-        new CustomDialog.Builder(f()).setMessage(getString(R.string.forum_message_delete)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+        new CustomDialog.Builder(getActivity()).setMessage(getString(R.string.forum_message_delete)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 UrlHelper request = new UrlHelper("topic/deleteReply");
                 request.a("reply_id", replyId);
-                new HttpHelper(6, TopicViewActivity.this.f()).a(request, TopicViewActivity.this);
+                new HttpHelper(6, TopicViewActivity.this.getActivity()).a(request, TopicViewActivity.this);
                 // The row leaves the local list right after the request is sent, without waiting
                 // for the requestCode 6 response, which only refreshes the reply count.
                 TopicViewActivity.this.removeRepliesByUser(replyId);
@@ -109,7 +109,7 @@ public class TopicViewActivity extends CommonListActivity {
      */
     private void removeRepliesByUser(String replyId)
     {
-        Iterator<JsonObject> iterator = m().iterator();
+        Iterator<JsonObject> iterator = getData().iterator();
         while (true)
         {
             if (!iterator.hasNext())
@@ -130,8 +130,8 @@ public class TopicViewActivity extends CommonListActivity {
     private void updateMarkMenu(boolean marked)
     {
         this.isMarked = marked;
-        h();
-        a(R.string.topic_menu_item_mark, this.isMarked ? R.drawable.menu_image_stared : R.drawable.menu_image_star, new View.OnClickListener()
+        clearMenu();
+        addMenuItem(R.string.topic_menu_item_mark, this.isMarked ? R.drawable.menu_image_stared : R.drawable.menu_image_star, new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -143,18 +143,18 @@ public class TopicViewActivity extends CommonListActivity {
                 request.a("value", !TopicViewActivity.this.isMarked);
                 request.a("notify", !TopicViewActivity.this.isMarked);
                 TopicViewActivity.this.isNotify = (!TopicViewActivity.this.isMarked);
-                new HttpHelper(1, TopicViewActivity.this.e()).a(request, TopicViewActivity.this);
+                new HttpHelper(1, TopicViewActivity.this.getContext()).a(request, TopicViewActivity.this);
             }
         });
         if (PrefHelper.a("show_share_topic", false)) {
-            a(R.string.topic_menu_item_share, R.drawable.share, new View.OnClickListener()
+            addMenuItem(R.string.topic_menu_item_share, R.drawable.share, new View.OnClickListener()
             {
                 public void onClick(View view)
                 {
                     UrlHelper request = new UrlHelper("share/shareInfo");
                     request.a("topic_id", TopicViewActivity.this.topicId);
                     // Request code 7 sends the share response, with parentView, to Utils.a.
-                    new HttpHelper(7, TopicViewActivity.this.e()).a(request, TopicViewActivity.this);
+                    new HttpHelper(7, TopicViewActivity.this.getContext()).a(request, TopicViewActivity.this);
                 }
             });
         }
@@ -180,7 +180,7 @@ public class TopicViewActivity extends CommonListActivity {
 
     private boolean isNotify;
 
-    public int a()
+    public int getLayoutId()
     {
         return R.layout.topic_view;
     }
@@ -189,7 +189,7 @@ public class TopicViewActivity extends CommonListActivity {
      * Builds one reply row. isSelf compares pub_user with the current user id and decides the
      * delete and message buttons and which profile screen the avatar opens.
      */
-    public View a(int position, View convertView, ViewGroup parent, final JsonObject replyObj)
+    public View getItemView(int position, View convertView, ViewGroup parent, final JsonObject replyObj)
     {
         // convertView is never reused; each row is freshly inflated, so visibility set for one
         // reply never carries over to another.
@@ -249,7 +249,7 @@ public class TopicViewActivity extends CommonListActivity {
         TextView floorTV = (TextView)commentLayout.findViewById(R.id.floor);
         if (!isonTop)
         {
-            // The floor number was assigned in a(List); ontop replies hide it.
+            // The floor number was assigned in onRowsLoaded; ontop replies hide it.
             floorTV.setText(String.format(getString(R.string.show_forum_index_view), Integer.valueOf(replyObj.d("floor"))));
             floorTV.setVisibility(0);
         }
@@ -258,7 +258,7 @@ public class TopicViewActivity extends CommonListActivity {
             floorTV.setVisibility(View.GONE);
         }
         ImageView avatarIV = (ImageView)commentLayout.findViewById(R.id.avatar);
-        AppImageLoader.a(f(), avatarIV, replyObj.b("avatar"), R.drawable.default_profile);
+        AppImageLoader.a(getActivity(), avatarIV, replyObj.b("avatar"), R.drawable.default_profile);
         avatarIV.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -267,9 +267,9 @@ public class TopicViewActivity extends CommonListActivity {
                 if (!TextUtils.isEmpty(str))
                 {
                     Intent intent = new Intent();
-                    intent.setClass(f(), isSelf ? ProfileSettingActivity.class : UserInfoActivity.class);
+                    intent.setClass(getActivity(), isSelf ? ProfileSettingActivity.class : UserInfoActivity.class);
                     intent.putExtra("url", str);
-                    a(intent);
+                    startForResult(intent);
                 }
             }
         });
@@ -283,7 +283,7 @@ public class TopicViewActivity extends CommonListActivity {
         if (!TextUtils.isEmpty(levelImgUrl))
         {
             userKindIV.setVisibility(View.VISIBLE);
-            AppImageLoader.a(f(), userKindIV, levelImgUrl);
+            AppImageLoader.a(getActivity(), userKindIV, levelImgUrl);
         }
         else
         {
@@ -299,7 +299,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             levelTV.setVisibility(View.VISIBLE);
             levelTV.setText(levelStr);
-            b(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
+            setTintedBackground(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
         }
         ImageView genderIV = (ImageView)commentLayout.findViewById(R.id.gender);
         if (replyObj.d("gender") == 1) {
@@ -340,12 +340,12 @@ public class TopicViewActivity extends CommonListActivity {
                 final String currImgUrl = validIterator.next();
                 View imageItem = getLayoutInflater().inflate(R.layout.image_view_item, attachGroup, false);
                 ImageView imageIV = (ImageView)imageItem.findViewById(R.id.image);
-                AppImageLoader.a(f(), imageIV, currImgUrl);
+                AppImageLoader.a(getActivity(), imageIV, currImgUrl);
                 imageIV.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View view)
                     {
-                        Intent intent = new Intent(f(), FullImageViewActivity.class);
+                        Intent intent = new Intent(getActivity(), FullImageViewActivity.class);
                         intent.putStringArrayListExtra("image_urls", validImgArr);
                         intent.putExtra("image_name", currImgUrl);
                         intent.putExtra("has_large_image", true);
@@ -364,7 +364,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             public void onClick(View view)
             {
-                Intent intent = new Intent(f(), SuggestionActivity.class);
+                Intent intent = new Intent(getActivity(), SuggestionActivity.class);
                 // Reply reports use type "12" with the reply's uid; topic reports use "11" with
                 // topicId.
                 intent.putExtra("type", "12");
@@ -402,7 +402,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Intent intent = new Intent(f(), MessagePostActivity.class);
+                    Intent intent = new Intent(getActivity(), MessagePostActivity.class);
                     intent.putExtra("user_read", replyObj.b("pub_user"));
                     startActivity(intent);
                 }
@@ -425,7 +425,7 @@ public class TopicViewActivity extends CommonListActivity {
             editItv.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    Intent postIntent = new Intent(f(), CommentPostActivity.class);
+                    Intent postIntent = new Intent(getActivity(), CommentPostActivity.class);
                     postIntent.putExtra("title", getString(R.string.title_post_comment_topic));
                     postIntent.putExtra("url", TopicViewActivity.this.replyUrl);
                     postIntent.putExtra("value", content);
@@ -456,7 +456,7 @@ public class TopicViewActivity extends CommonListActivity {
                 UrlHelper helper = new UrlHelper("topic/likeReply");
                 helper.a("reply_id", replyId);
                 helper.a("value", isLiked);
-                new HttpHelper(4, f()).a(helper, TopicViewActivity.this);
+                new HttpHelper(4, getActivity()).a(helper, TopicViewActivity.this);
             }
         });
         ImageTextView replyItv = (ImageTextView)commentLayout.findViewById(R.id.reply);
@@ -470,17 +470,17 @@ public class TopicViewActivity extends CommonListActivity {
                 // in onCreate does the same check.
                 if (isLocked)
                 {
-                    new CustomDialog.Builder(f()).setMessage(R.string.topic_locked_message).setPositiveButton(R.string.ok, null).create().show();
+                    new CustomDialog.Builder(getActivity()).setMessage(R.string.topic_locked_message).setPositiveButton(R.string.ok, null).create().show();
                     return;
                 }
-                Intent intent = new Intent(f(), CommentPostActivity.class);
+                Intent intent = new Intent(getActivity(), CommentPostActivity.class);
                 intent.putExtra("title", getString(R.string.title_post_comment_topic));
                 intent.putExtra("topic_id", TopicViewActivity.this.topicId);
                 intent.putExtra("refer_id", replyId);
                 intent.putExtra("url", TopicViewActivity.this.replyUrl);
                 String str = Utils.a(replyObj.b("content"), 70, "...");
                 intent.putExtra("refer_text", String.format(getString(R.string.show_forum_refer_text), new Object[] { replyObj.b("nick_name"), str }));
-                a(intent);
+                startForResult(intent);
             }
         });
         View adContainer = commentLayout.findViewById(R.id.ll_ad);
@@ -502,7 +502,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Utils.a(f(), adObj.b("action"), adObj.b("action_url"), adObj);
+                    Utils.a(getActivity(), adObj.b("action"), adObj.b("action_url"), adObj);
                 }
             });
         }
@@ -513,17 +513,17 @@ public class TopicViewActivity extends CommonListActivity {
         return commentLayout;
     }
 
-    public void a(View view, int position, long id, JsonObject item) {}
+    public void onItemClick(View view, int position, long id, JsonObject item) {}
 
     /**
      * Dispatches responses by request code: 1 mark, 2 follow, 3 and 4 likes, 5 topic delete, 6
      * reply delete, 7 share, 10 occupy. Every code except 7, 10 and 123456 drops the cached topic
-     * response, and super.a always runs last.
+     * response, and super.onSuccess always runs last.
      */
-    public void a(JsonObject result, int requestCode)
+    public void onSuccess(JsonObject result, int requestCode)
     {
         // The divider is cleared on every response as well as in onCreate.
-        d().setDivider(null);
+        getListView().setDivider(null);
         if (requestCode == 1)
         {
             LocalJsonCache.b(this.topicRequest);
@@ -560,7 +560,7 @@ public class TopicViewActivity extends CommonListActivity {
             }
             else if (requestCode == 7)
             {
-                Utils.a(f(), this.parentView, result, this, "topic", this.topicId);
+                Utils.a(getActivity(), this.parentView, result, this, "topic", this.topicId);
             }else if(requestCode == 123456){
                 CustomToast.a(result.b("msg"));
             }
@@ -573,7 +573,7 @@ public class TopicViewActivity extends CommonListActivity {
             LocalJsonCache.b(this.topicRequest);
             CustomToast.a(result.b("msg"));
         }
-        super.a(result, requestCode);
+        super.onSuccess(result, requestCode);
     }
 
     /**
@@ -581,7 +581,7 @@ public class TopicViewActivity extends CommonListActivity {
      * normal, ontop, normal] the two normal items get floor 1 and floor 2; ontop items get no
      * floor and their rows hide it.
      */
-    public void a(List<JsonObject> list)
+    public void onRowsLoaded(List<JsonObject> list)
     {
         int floor = 1;
         for (int index = 0; index < list.size(); index++)
@@ -595,9 +595,9 @@ public class TopicViewActivity extends CommonListActivity {
         }
     }
 
-    public void a(boolean refresh)
+    public void loadPage(boolean refresh)
     {
-        super.a(refresh);
+        super.loadPage(refresh);
         // data_ver is reset to 0 only on refresh; other loads send whatever topicRequest already
         // carries.
         if (refresh) {
@@ -606,13 +606,13 @@ public class TopicViewActivity extends CommonListActivity {
         new HttpHelper(this).a(this.topicRequest, this);
     }
 
-    public boolean a(JsonObject result, int requestCode, boolean value)
+    public boolean onFailure(JsonObject result, int requestCode, boolean value)
     {
-        i();
-        return super.a(result, requestCode, value);
+        loadFinished();
+        return super.onFailure(result, requestCode, value);
     }
 
-    public UrlHelper b()
+    public UrlHelper newTopicRequest()
     {
         return new UrlHelper(this.topicUrl);
     }
@@ -627,15 +627,15 @@ public class TopicViewActivity extends CommonListActivity {
      * Called with the topic object. The old header is removed before the new one is added, so
      * repeated loads never stack headers.
      */
-    public void b(final JsonObject obj)
+    public void onFirstPage(final JsonObject obj)
     {
         this.topicId = obj.b("uid");
         this.replyUrl = obj.b("reply_url");
         updateMarkMenu(obj.h("is_marked"));
         this.isLocked = obj.h("is_locked");
-        this.d().removeHeaderView(this.headerView);
+        this.getListView().removeHeaderView(this.headerView);
         this.headerView = this.createHeaderView(obj);
-        this.d().addHeaderView(this.headerView);
+        this.getListView().addHeaderView(this.headerView);
         this.bottomCommentView.setVisibility(View.VISIBLE);
         // The hint switches to the locked message when is_locked is set; posting itself is blocked
         // by the edit listener set in onCreate.
@@ -647,7 +647,7 @@ public class TopicViewActivity extends CommonListActivity {
      * Only the reply count is refreshed and the cached topic response dropped; the header stays as
      * built.
      */
-    public void c(final JsonObject obj)
+    public void onNextPage(final JsonObject obj)
     {
         this.showReplyCount(obj.d("reply_count"));
         LocalJsonCache.b(this.topicRequest);
@@ -688,7 +688,7 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         final CircleImageView avatarIV = (CircleImageView)headerLayout.findViewById(R.id.avatar);
-        AppImageLoader.a(f(), avatarIV, Utils.j(topicObj.b("avatar")), R.drawable.default_profile);
+        AppImageLoader.a(getActivity(), avatarIV, Utils.j(topicObj.b("avatar")), R.drawable.default_profile);
         avatarIV.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -697,9 +697,9 @@ public class TopicViewActivity extends CommonListActivity {
                 if (!TextUtils.isEmpty(str))
                 {
                     Intent intent = new Intent();
-                    intent.setClass(f(), isSelf ? ProfileSettingActivity.class : UserInfoActivity.class);
+                    intent.setClass(getActivity(), isSelf ? ProfileSettingActivity.class : UserInfoActivity.class);
                     intent.putExtra("url", str);
-                    a(intent);
+                    startForResult(intent);
                 }
             }
         });
@@ -713,7 +713,7 @@ public class TopicViewActivity extends CommonListActivity {
         if (!TextUtils.isEmpty(imgStr))
         {
             userKindIV.setVisibility(View.VISIBLE);
-            AppImageLoader.a(f(), userKindIV, imgStr);
+            AppImageLoader.a(getActivity(), userKindIV, imgStr);
         }
         else
         {
@@ -737,7 +737,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             levelTV.setVisibility(View.VISIBLE);
             levelTV.setText(levelstr);
-            b(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
+            setTintedBackground(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
         }
         ImageView genderIV = (ImageView)headerLayout.findViewById(R.id.gender);
         if (topicObj.d("gender") == 1) {
@@ -766,12 +766,12 @@ public class TopicViewActivity extends CommonListActivity {
                 final String currImgStr = validIterator.next();
                 View imageItem = getLayoutInflater().inflate(R.layout.image_view_item, attachGroup, false);
                 ImageView currImgIV = (ImageView)imageItem.findViewById(R.id.image);
-                AppImageLoader.a(f(), currImgIV, currImgStr);
+                AppImageLoader.a(getActivity(), currImgIV, currImgStr);
                 currImgIV.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View view)
                     {
-                        Intent intent = new Intent(f(), FullImageViewActivity.class);
+                        Intent intent = new Intent(getActivity(), FullImageViewActivity.class);
                         intent.putStringArrayListExtra("image_urls", validImgArr);
                         intent.putExtra("has_large_image", true);
                         intent.putExtra("image_name", currImgStr);
@@ -789,7 +789,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             public void onClick(View view)
             {
-                Intent intent = new Intent(f(), SuggestionActivity.class);
+                Intent intent = new Intent(getActivity(), SuggestionActivity.class);
                 intent.putExtra("type", "11");
                 intent.putExtra("refer_id", topicId);
                 startActivity(intent);
@@ -813,7 +813,7 @@ public class TopicViewActivity extends CommonListActivity {
                 UrlHelper request = new UrlHelper("topic/likeTopic");
                 request.a("topic_id", topicId);
                 request.a("value", isLiked);
-                new HttpHelper(3, f()).a(request, TopicViewActivity.this);
+                new HttpHelper(3, getActivity()).a(request, TopicViewActivity.this);
             }
         });
         View questionLayout = headerLayout.findViewById(R.id.question_container);
@@ -826,7 +826,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Utils.b(f(), topicObj.b("question_action"), topicObj.b("question_url"));
+                    Utils.b(getActivity(), topicObj.b("question_action"), topicObj.b("question_url"));
                 }
             });
         }
@@ -873,7 +873,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Utils.b(f(), topicObj.b("board_action"), topicObj.b("board_url"));
+                    Utils.b(getActivity(), topicObj.b("board_action"), topicObj.b("board_url"));
                 }
             });
         }
@@ -915,7 +915,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Intent intent = new Intent(f(), MessagePostActivity.class);
+                    Intent intent = new Intent(getActivity(), MessagePostActivity.class);
                     intent.putExtra("user_read", topicObj.b("pub_user"));
                     startActivity(intent);
                 }
@@ -949,7 +949,7 @@ public class TopicViewActivity extends CommonListActivity {
                     UrlHelper occupyRequest = new UrlHelper("topic/occupy");
                     occupyRequest.a("value",occupyState);
                     occupyRequest.a("topic_id",topicId);
-                    new HttpHelper(10, f()).a(occupyRequest, TopicViewActivity.this);
+                    new HttpHelper(10, getActivity()).a(occupyRequest, TopicViewActivity.this);
                     replyItv.a(occupyState > 0?R.drawable.topic_isreplying:R.drawable.topic_i_reply, occupyState > 0 ? "我在答":"我来答", R.color.text_color_note, 3);
                  }
             });
@@ -987,7 +987,7 @@ public class TopicViewActivity extends CommonListActivity {
                 request.a("topic_id", topicId);
                 request.a("value", isMarked);
                 request.a("notify", isNotify);
-                new HttpHelper(2, f()).a(request, TopicViewActivity.this);
+                new HttpHelper(2, getActivity()).a(request, TopicViewActivity.this);
             }
         });
         final ImageTextView onlyAuthorItv = (ImageTextView)headerLayout.findViewById(R.id.only_author);
@@ -1000,12 +1000,12 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 // The filter state lives in onlyUserId, so a rebuilt header re-checks the box from
                 // it. Checking sends the topic publisher's id as only_user, unchecking sends "",
-                // and a(true) reloads from the start.
+                // and loadPage(true) reloads from the start.
                 boolean isFilter = !onlyAuthorItv.getFocused();
                 onlyAuthorItv.setFocused(isFilter);
                 onlyUserId = (isFilter ? topicObj.b("pub_user") : "");
                 topicRequest.a("only_user", onlyUserId);
-                a(true);
+                loadPage(true);
             }
         });
         final ImageTextView reverseItv = (ImageTextView)headerLayout.findViewById(R.id.reverse);
@@ -1017,11 +1017,11 @@ public class TopicViewActivity extends CommonListActivity {
             public void onClick(View view)
             {
                 // isReversed is a field, so it survives header rebuilds. The new order is written
-                // into topicRequest before a(true) sends it again.
+                // into topicRequest before loadPage(true) sends it again.
                 isReversed = (!isReversed);
                 reverseItv.setFocused(isReversed);
                 topicRequest.a("reverse", isReversed);
-                a(true);
+                loadPage(true);
             }
         });
         View adContainer = headerLayout.findViewById(R.id.ll_ad);
@@ -1043,7 +1043,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Utils.a(f(), adObj.b("action"), adObj.b("action_url"), adObj);
+                    Utils.a(getActivity(), adObj.b("action"), adObj.b("action_url"), adObj);
                 }
             });
         }
@@ -1066,10 +1066,10 @@ public class TopicViewActivity extends CommonListActivity {
                     // count.
                     showReplyCount(data.getIntExtra("reply_count", 0));
                 }
-                if (o()) {
-                    g(true);
-                } else if (m().size() == 0) {
-                    a(true);
+                if (isEnd()) {
+                    loadMore(true);
+                } else if (getData().size() == 0) {
+                    loadPage(true);
                 }
             }
             // Result of the move search opened from the header with requestCode 8.
@@ -1105,7 +1105,7 @@ public class TopicViewActivity extends CommonListActivity {
             // Edits of the topic or of a reply return with requestCode 9 and reload everything.
             // The reload drops the cached answer, which still holds the text from before the edit.
             if (requestCode == 9) {
-             a(this.topicRequest, true);
+             load(this.topicRequest, true);
             }
         }
     }
@@ -1115,8 +1115,8 @@ public class TopicViewActivity extends CommonListActivity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        e(false);
-        b(false);
+        showEmptyView(false);
+        setRowsClickable(false);
         setTitle(R.string.title_topic_view);
         this.bottomCommentView = (BottomCommentView)findViewById(R.id.comment);
         this.parentView = findViewById(R.id.fl_parent_view);
@@ -1127,7 +1127,7 @@ public class TopicViewActivity extends CommonListActivity {
             @Override
             public void a() {
                 // Position 0 is the header view, so this scrolls back to the topic itself.
-                d().setSelection(0);
+                getListView().setSelection(0);
             }
         };
         this.bottomCommentView.a(image);
@@ -1137,24 +1137,24 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 if (isLocked)
                 {
-                    new CustomDialog.Builder(f()).setMessage(R.string.topic_locked_message).setPositiveButton(R.string.ok, null).create().show();
+                    new CustomDialog.Builder(getActivity()).setMessage(R.string.topic_locked_message).setPositiveButton(R.string.ok, null).create().show();
                     return;
                 }
-                Intent intent = new Intent(f(), CommentPostActivity.class);
+                Intent intent = new Intent(getActivity(), CommentPostActivity.class);
                 intent.putExtra("title", getString(R.string.title_post_comment_topic));
                 intent.putExtra("url", replyUrl);
-                TopicViewActivity.this.a(intent);
+                TopicViewActivity.this.startForResult(intent);
                 overridePendingTransition(R.anim.enter_from_down, R.anim.keep_activity);
             }
         });
         this.bottomCommentView.setItemIndex(0);
         this.topicUrl = getIntent().getStringExtra("url");
         // topicRequest is reused for reloads, the filter and order toggles and every cache
-        // removal, so it must exist before a(topicRequest, reload) runs.
+        // removal, so it must exist before load(topicRequest, reload) runs.
         this.topicRequest = new UrlHelper(this.topicUrl, 300);
         boolean reload = getIntent().getBooleanExtra("reload", false);
-        a(this.topicRequest, reload);
-        d().setDivider(null);
+        load(this.topicRequest, reload);
+        getListView().setDivider(null);
     }
 
     /**

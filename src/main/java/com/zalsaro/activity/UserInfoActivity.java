@@ -22,13 +22,13 @@ public class UserInfoActivity extends Activity implements HttpHelper.Listener {
         new HttpHelper(this).a(new UrlHelper(getIntent().getStringExtra("url")), this);
     }
 
-    public void a(JsonObject user, int requestCode) {
+    public void onSuccess(JsonObject user, int requestCode) {
         ((TextView) findViewById(R.id.nick_name)).setText(user.b("nick_name"));
         ((TextView) findViewById(R.id.level)).setText(user.b("level"));
         AppImageLoader.a(this, (ImageView) findViewById(R.id.avatar), user.b("avatar"), R.drawable.default_profile);
     }
 
-    public boolean a(JsonObject result, int requestCode, boolean value) {
+    public boolean onFailure(JsonObject result, int requestCode, boolean value) {
         CustomToast.a(result.b("msg"));
         return true;
     }

@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * A screen whose content is a list loaded page by page from one request. Answers with request code 0
- * are pages; the subclass sends the request in a(boolean) and handles its other request codes.
+ * are pages; the subclass sends the request in loadPage(boolean) and handles its other request codes.
  */
 public abstract class CommonListActivity extends Activity implements HttpHelper.Listener {
 
@@ -42,16 +42,16 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
     private boolean loading;
     private boolean end;
 
-    public abstract int a();
+    public abstract int getLayoutId();
 
-    public abstract View a(int position, View convertView, ViewGroup parent, JsonObject item);
+    public abstract View getItemView(int position, View convertView, ViewGroup parent, JsonObject item);
 
-    public abstract void a(View view, int position, long id, JsonObject item);
+    public abstract void onItemClick(View view, int position, long id, JsonObject item);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(a());
+        setContentView(getLayoutId());
         listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -60,79 +60,79 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
 
             public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
                 if (totalCount > 0 && firstVisible + visibleCount >= totalCount) {
-                    g(false);
+                    loadMore(false);
                 }
             }
         });
-        e(true);
-        b(true);
+        showEmptyView(true);
+        setRowsClickable(true);
     }
 
     /** Keeps the list request and loads its first page; reload drops its cached answers first. */
-    public void a(UrlHelper request, boolean reload) {
+    public void load(UrlHelper request, boolean reload) {
         listRequest = request;
         if (reload) {
             LocalJsonCache.b(request);
         }
-        a(true);
+        loadPage(true);
     }
 
-    public void a(boolean refresh) {
+    public void loadPage(boolean refresh) {
         start = refresh ? 0 : data.size();
         listRequest.a("start", start);
         loading = true;
     }
 
-    public void a(JsonObject result, int requestCode) {
+    public void onSuccess(JsonObject result, int requestCode) {
         if (requestCode != 0) {
             return;
         }
         if (start == 0) {
             data.clear();
-            b(result);
+            onFirstPage(result);
         } else {
-            c(result);
+            onNextPage(result);
         }
         data.addAll(result.g("list"));
-        a(data);
+        onRowsLoaded(data);
         end = !result.h("has_more");
         adapter.notifyDataSetChanged();
-        i();
+        loadFinished();
     }
 
-    public boolean a(JsonObject result, int requestCode, boolean value) {
-        i();
+    public boolean onFailure(JsonObject result, int requestCode, boolean value) {
+        loadFinished();
         CustomToast.a(result.b("msg"));
         return true;
     }
 
     /** Called with all the rows loaded, before they show. */
-    public void a(List<JsonObject> list) {
+    public void onRowsLoaded(List<JsonObject> list) {
     }
 
     /** Called with the first page's answer. */
-    public void b(JsonObject result) {
+    public void onFirstPage(JsonObject result) {
     }
 
     /** Called with the answer of each following page. */
-    public void c(JsonObject result) {
+    public void onNextPage(JsonObject result) {
     }
 
-    public void g(boolean force) {
+    public void loadMore(boolean force) {
         if (!loading && (force || !end)) {
-            a(false);
+            loadPage(false);
         }
     }
 
-    public void i() {
+    public void loadFinished() {
         loading = false;
     }
 
-    public boolean o() {
+    public boolean isEnd() {
         return end;
     }
 
-    public List<JsonObject> m() {
+    public List<JsonObject> getData() {
         return data;
     }
 
@@ -140,39 +140,39 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
         return adapter;
     }
 
-    public ListView d() {
+    public ListView getListView() {
         return listView;
     }
 
-    public Context e() {
+    public Context getContext() {
         return this;
     }
 
-    public Activity f() {
+    public Activity getActivity() {
         return this;
     }
 
-    public void a(Intent intent) {
+    public void startForResult(Intent intent) {
         startActivityForResult(intent, 0);
     }
 
     /** Shows the layout's empty notice while the list has no rows. */
-    public void e(boolean show) {
+    public void showEmptyView(boolean show) {
         listView.setEmptyView(show ? findViewById(R.id.empty) : null);
     }
 
-    public void b(boolean clickable) {
+    public void setRowsClickable(boolean clickable) {
         listView.setOnItemClickListener(!clickable ? null : new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int row = position - listView.getHeaderViewsCount();
                 if (row >= 0 && row < data.size()) {
-                    a(view, row, id, data.get(row));
+                    CommonListActivity.this.onItemClick(view, row, id, data.get(row));
                 }
             }
         });
     }
 
-    public void b(TextView view, int backgroundRes, int colour, boolean textToo) {
+    public void setTintedBackground(TextView view, int backgroundRes, int colour, boolean textToo) {
         Drawable background = getResources().getDrawable(backgroundRes, null).mutate();
         background.setTint(colour);
         view.setBackground(background);
@@ -181,13 +181,13 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
         }
     }
 
-    public void h() {
+    public void clearMenu() {
         menuIcons.clear();
         menuActions.clear();
         invalidateOptionsMenu();
     }
 
-    public void a(int title, int icon, View.OnClickListener listener) {
+    public void addMenuItem(int title, int icon, View.OnClickListener listener) {
         menuIcons.put(title, icon);
         menuActions.put(title, listener);
         invalidateOptionsMenu();
@@ -226,7 +226,7 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            return CommonListActivity.this.a(position, convertView, parent, data.get(position));
+            return CommonListActivity.this.getItemView(position, convertView, parent, data.get(position));
         }
     }
 }

@@ -26,10 +26,10 @@ public class HttpHelper {
 
     public interface Listener {
 
-        void a(JsonObject result, int requestCode);
+        void onSuccess(JsonObject result, int requestCode);
 
         /** A failure: the server's answer with its msg; value is true when no answer came at all. */
-        boolean a(JsonObject result, int requestCode, boolean value);
+        boolean onFailure(JsonObject result, int requestCode, boolean value);
     }
 
     private final int requestCode;
@@ -71,9 +71,9 @@ public class HttpHelper {
                 main.post(new Runnable() {
                     public void run() {
                         if (success) {
-                            listener.a(result, requestCode);
+                            listener.onSuccess(result, requestCode);
                         } else {
-                            listener.a(result, requestCode, noAnswer);
+                            listener.onFailure(result, requestCode, noAnswer);
                         }
                     }
                 });
