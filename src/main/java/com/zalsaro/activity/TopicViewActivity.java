@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.UnderlineSpan;
@@ -97,7 +98,7 @@ public class TopicViewActivity extends CommonListActivity {
                 new HttpHelper(6, TopicViewActivity.this.getActivity()).a(request, TopicViewActivity.this);
                 // The row leaves the local list right after the request is sent, without waiting
                 // for the requestCode 6 response, which only refreshes the reply count.
-                TopicViewActivity.this.removeRepliesByUser(replyId);
+                TopicViewActivity.this.removeReply(replyId);
             }
         }).setNegativeButton(R.string.cancel, null).create().show();
     }
@@ -107,7 +108,7 @@ public class TopicViewActivity extends CommonListActivity {
      * the list can change while it is walked. getAdapter().notifyDataSetChanged() runs once after the loop, also when nothing
      * matched.
      */
-    private void removeRepliesByUser(String replyId)
+    private void removeReply(String replyId)
     {
         Iterator<JsonObject> iterator = getData().iterator();
         while (true)
@@ -195,11 +196,10 @@ public class TopicViewActivity extends CommonListActivity {
         // reply never carries over to another.
         View commentLayout = getLayoutInflater().inflate(R.layout.list_line_comment, parent, false);
         final String replyId = replyObj.b("uid");
-        String local_user_id = HSApplication.h().getUserId();
         final String pub_user = replyObj.b("pub_user");
-        final boolean isSelf  = pub_user.equals(local_user_id);
+        final boolean isSelf  = pub_user.equals(HSApplication.h().getUserId());
         ((TextView)commentLayout.findViewById(R.id.pub_time)).setText(replyObj.i("pub_time"));
-        TextView contentTV = (TextView)commentLayout.findViewById(R.id.content);
+        TextView contentTV = commentLayout.findViewById(R.id.content);
         final String content = replyObj.b("content");
         if (!TextUtils.isEmpty(content))
         {
@@ -222,7 +222,7 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         boolean isonTop = replyObj.h("ontop");
-        TextView groupTV = (TextView) commentLayout.findViewById(R.id.group);
+        TextView groupTV = commentLayout.findViewById(R.id.group);
         View groupContainer = commentLayout.findViewById(R.id.groupContainer);
         if ((position == 0) && (isonTop))
         {
@@ -246,18 +246,18 @@ public class TopicViewActivity extends CommonListActivity {
                 groupContainer.setVisibility(View.GONE);
             }
         }
-        TextView floorTV = (TextView)commentLayout.findViewById(R.id.floor);
+        TextView floorTV = commentLayout.findViewById(R.id.floor);
         if (!isonTop)
         {
             // The floor number was assigned in onRowsLoaded; ontop replies hide it.
-            floorTV.setText(String.format(getString(R.string.show_forum_index_view), Integer.valueOf(replyObj.d("floor"))));
-            floorTV.setVisibility(0);
+            floorTV.setText(String.format(getString(R.string.show_forum_index_view), replyObj.d("floor")));
+            floorTV.setVisibility(View.VISIBLE);
         }
         else
         {
             floorTV.setVisibility(View.GONE);
         }
-        ImageView avatarIV = (ImageView)commentLayout.findViewById(R.id.avatar);
+        ImageView avatarIV = commentLayout.findViewById(R.id.avatar);
         AppImageLoader.a(getActivity(), avatarIV, replyObj.b("avatar"), R.drawable.default_profile);
         avatarIV.setOnClickListener(new View.OnClickListener()
         {
@@ -273,12 +273,12 @@ public class TopicViewActivity extends CommonListActivity {
                 }
             }
         });
-        TextView nickNameTV = (TextView)commentLayout.findViewById(R.id.nick_name);
+        TextView nickNameTV = commentLayout.findViewById(R.id.nick_name);
         nickNameTV.setText(replyObj.a("nick_name", 8));
         // level_color must be a string Color.parseColor accepts, such as "#3499F5"; otherwise it
         // throws and the row is not built.
         nickNameTV.setTextColor(Color.parseColor(replyObj.b("level_color")));
-        ImageView userKindIV = (ImageView)commentLayout.findViewById(R.id.user_kind);
+        ImageView userKindIV = commentLayout.findViewById(R.id.user_kind);
         String levelImgUrl = replyObj.b("level_img");
         if (!TextUtils.isEmpty(levelImgUrl))
         {
@@ -289,7 +289,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             userKindIV.setVisibility(View.GONE);
         }
-        TextView levelTV = (TextView)commentLayout.findViewById(R.id.level);
+        TextView levelTV = commentLayout.findViewById(R.id.level);
         String levelStr = replyObj.b("level");
         if (TextUtils.isEmpty(levelStr))
         {
@@ -301,13 +301,13 @@ public class TopicViewActivity extends CommonListActivity {
             levelTV.setText(levelStr);
             setTintedBackground(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
         }
-        ImageView genderIV = (ImageView)commentLayout.findViewById(R.id.gender);
+        ImageView genderIV = commentLayout.findViewById(R.id.gender);
         if (replyObj.d("gender") == 1) {
             genderIV.setBackgroundResource(R.drawable.user_gender_male);
         } else {
             genderIV.setBackgroundResource(R.drawable.user_gender_female);
         }
-        TextView referTV = (TextView)commentLayout.findViewById(R.id.refer_text);
+        TextView referTV = commentLayout.findViewById(R.id.refer_text);
         if (!TextUtils.isEmpty(replyObj.b("refer_text")))
         {
             referTV.setText(replyObj.c("refer_text"));
@@ -317,13 +317,10 @@ public class TopicViewActivity extends CommonListActivity {
         {
             referTV.setVisibility(View.GONE);
         }
-        ViewGroup attachGroup = (ViewGroup)commentLayout.findViewById(R.id.attaches);
-        ArrayList<String> imageList = Utils.k(replyObj.b("images"));
+        ViewGroup attachGroup = commentLayout.findViewById(R.id.attaches);
         final ArrayList<String> validImgArr = new ArrayList<String>();
-        Iterator<String> iterator = imageList.iterator();
-        while (iterator.hasNext())
+        for (String imgStr : Utils.k(replyObj.b("images")))
         {
-            String imgStr = iterator.next();
             if (Utils.s(imgStr)) {
                 validImgArr.add(imgStr);
             }
@@ -334,12 +331,10 @@ public class TopicViewActivity extends CommonListActivity {
         {
             // Clears any children the layout ships with before adding one view per image.
             attachGroup.removeAllViews();
-            Iterator<String> validIterator = validImgArr.iterator();
-            while(validIterator.hasNext())
+            for (final String currImgUrl : validImgArr)
             {
-                final String currImgUrl = validIterator.next();
                 View imageItem = getLayoutInflater().inflate(R.layout.image_view_item, attachGroup, false);
-                ImageView imageIV = (ImageView)imageItem.findViewById(R.id.image);
+                ImageView imageIV = imageItem.findViewById(R.id.image);
                 AppImageLoader.a(getActivity(), imageIV, currImgUrl);
                 imageIV.setOnClickListener(new View.OnClickListener()
                 {
@@ -360,7 +355,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             attachGroup.setVisibility(View.GONE);
         }
-        ((TextView) commentLayout.findViewById(R.id.report)).setOnClickListener(new View.OnClickListener()
+        commentLayout.findViewById(R.id.report).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -372,9 +367,9 @@ public class TopicViewActivity extends CommonListActivity {
                 startActivity(intent);
             }
         });
-        final ImageTextView deleteItv = (ImageTextView)commentLayout.findViewById(R.id.delete);
-        final ImageTextView editItv = (ImageTextView)commentLayout.findViewById(R.id.itv_edit_btn);
-        final ImageTextView msgItv = (ImageTextView)commentLayout.findViewById(R.id.message);
+        final ImageTextView deleteItv = commentLayout.findViewById(R.id.delete);
+        final ImageTextView editItv = commentLayout.findViewById(R.id.itv_edit_btn);
+        final ImageTextView msgItv = commentLayout.findViewById(R.id.message);
         if (isSelf)
         {
             msgItv.setVisibility(View.GONE);
@@ -438,7 +433,7 @@ public class TopicViewActivity extends CommonListActivity {
             editItv.setVisibility(View.GONE);
         }
         // like_count fills both the unliked and liked states; setFocused picks which one shows.
-        final ImageTextView likeItv = (ImageTextView)commentLayout.findViewById(R.id.like);
+        final ImageTextView likeItv = commentLayout.findViewById(R.id.like);
         likeItv.a(R.drawable.comment_like_no, replyObj.b("like_count"), R.color.text_color_note, 3);
         likeItv.a(R.drawable.comment_like_yes, replyObj.b("like_count"), R.color.text_color_note);
         likeItv.setFocused(replyObj.h("is_liked"));
@@ -459,7 +454,7 @@ public class TopicViewActivity extends CommonListActivity {
                 new HttpHelper(4, getActivity()).a(helper, TopicViewActivity.this);
             }
         });
-        ImageTextView replyItv = (ImageTextView)commentLayout.findViewById(R.id.reply);
+        ImageTextView replyItv = commentLayout.findViewById(R.id.reply);
         replyItv.a(R.drawable.comment_reply, getString(R.string.popwindow_show_refer), R.color.text_color_note, 3);
         replyItv.setOnClickListener(new View.OnClickListener()
         {
@@ -478,8 +473,7 @@ public class TopicViewActivity extends CommonListActivity {
                 intent.putExtra("topic_id", TopicViewActivity.this.topicId);
                 intent.putExtra("refer_id", replyId);
                 intent.putExtra("url", TopicViewActivity.this.replyUrl);
-                String str = Utils.a(replyObj.b("content"), 70, "...");
-                intent.putExtra("refer_text", String.format(getString(R.string.show_forum_refer_text), new Object[] { replyObj.b("nick_name"), str }));
+                intent.putExtra("refer_text", String.format(getString(R.string.show_forum_refer_text), replyObj.b("nick_name"), Utils.a(replyObj.b("content"), 70, "...")));
                 startForResult(intent);
             }
         });
@@ -488,10 +482,10 @@ public class TopicViewActivity extends CommonListActivity {
         if (adObj != null)
         {
             adContainer.setVisibility(View.VISIBLE);
-            TextView adTV = (TextView)commentLayout.findViewById(R.id.tv_ad);
+            TextView adTV = commentLayout.findViewById(R.id.tv_ad);
             SpannableString adTitle = new SpannableString(adObj.b("title"));
-            // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE; the underline covers the whole title.
-            adTitle.setSpan(new UnderlineSpan(), 0, adTitle.length(), 18);
+            // The underline covers the whole title.
+            adTitle.setSpan(new UnderlineSpan(), 0, adTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             adTV.setText(adTitle);
             // A zero color is treated as unset, and the layout's text color stays.
             int adColor = adObj.e("color");
@@ -534,8 +528,7 @@ public class TopicViewActivity extends CommonListActivity {
             // isMarked is flipped here, when the response arrives, not when the menu is tapped.
             // Both the topic cache and the type 1 mark list cache are dropped so each page reloads
             // the new state.
-            boolean marked = !this.isMarked;
-            updateMarkMenu(marked);
+            updateMarkMenu(!this.isMarked);
             updateFollowButton(this.isNotify);
         }
         else if (requestCode == 2)
@@ -659,10 +652,9 @@ public class TopicViewActivity extends CommonListActivity {
         // Inflated with a null parent because the view is added as a list header, not into a
         // container.
         View headerLayout = getLayoutInflater().inflate(R.layout.topic_view_header_view, null, false);
-        String local_user_id = HSApplication.h().getUserId();
         final String pub_user = topicObj.b("pub_user");
-        final boolean isSelf = pub_user.equals(local_user_id);
-        TextView titleTV = (TextView)headerLayout.findViewById(R.id.title);
+        final boolean isSelf = pub_user.equals(HSApplication.h().getUserId());
+        TextView titleTV = headerLayout.findViewById(R.id.title);
        final  String title = topicObj.c("title").toString();
         titleTV.setText(title);
         titleTV.setOnLongClickListener(new View.OnLongClickListener(){
@@ -673,7 +665,7 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         ((TextView) headerLayout.findViewById(R.id.pub_time)).setText(topicObj.i("pub_time"));
-        TextView contentTV = (TextView)headerLayout.findViewById(R.id.content);
+        TextView contentTV = headerLayout.findViewById(R.id.content);
         final String content = topicObj.b("content");
         // Content is set only when non-empty, but a long press still copies content, even an empty
         // one.
@@ -687,7 +679,7 @@ public class TopicViewActivity extends CommonListActivity {
                 return true;
             }
         });
-        final CircleImageView avatarIV = (CircleImageView)headerLayout.findViewById(R.id.avatar);
+        final CircleImageView avatarIV = headerLayout.findViewById(R.id.avatar);
         AppImageLoader.a(getActivity(), avatarIV, Utils.j(topicObj.b("avatar")), R.drawable.default_profile);
         avatarIV.setOnClickListener(new View.OnClickListener()
         {
@@ -703,12 +695,12 @@ public class TopicViewActivity extends CommonListActivity {
                 }
             }
         });
-        final TextView nickNameTV = (TextView)headerLayout.findViewById(R.id.nick_name);
+        final TextView nickNameTV = headerLayout.findViewById(R.id.nick_name);
         nickNameTV.setText(topicObj.a("nick_name", 8));
         // Same rule as in reply rows: level_color must parse with Color.parseColor or building the
         // header throws.
         nickNameTV.setTextColor(Color.parseColor(topicObj.b("level_color")));
-        ImageView userKindIV = (ImageView)headerLayout.findViewById(R.id.user_kind);
+        ImageView userKindIV = headerLayout.findViewById(R.id.user_kind);
         String imgStr = topicObj.b("level_img");
         if (!TextUtils.isEmpty(imgStr))
         {
@@ -727,7 +719,7 @@ public class TopicViewActivity extends CommonListActivity {
                 avatarIV.performClick();
             }
         });
-        final TextView levelTV = (TextView)headerLayout.findViewById(R.id.level);
+        final TextView levelTV = headerLayout.findViewById(R.id.level);
         String levelstr = topicObj.b("level");
         if (TextUtils.isEmpty(levelstr))
         {
@@ -739,20 +731,17 @@ public class TopicViewActivity extends CommonListActivity {
             levelTV.setText(levelstr);
             setTintedBackground(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
         }
-        ImageView genderIV = (ImageView)headerLayout.findViewById(R.id.gender);
+        ImageView genderIV = headerLayout.findViewById(R.id.gender);
         if (topicObj.d("gender") == 1) {
             genderIV.setBackgroundResource(R.drawable.user_gender_male);
         } else {
             genderIV.setBackgroundResource(R.drawable.user_gender_female);
         }
         final View scrollView = headerLayout.findViewById(R.id.scroll);
-        final ViewGroup attachGroup = (ViewGroup)headerLayout.findViewById(R.id.attaches);
-        ArrayList<String> imageList = Utils.k(topicObj.b("images"));
+        final ViewGroup attachGroup = headerLayout.findViewById(R.id.attaches);
         final ArrayList<String> validImgArr = new ArrayList<String>();
-        Iterator<String> iterator = imageList.iterator();
-        while (iterator.hasNext())
+        for (String currImgStr : Utils.k(topicObj.b("images")))
         {
-            String currImgStr = iterator.next();
             if (Utils.s(currImgStr)) {
                 validImgArr.add(currImgStr);
             }
@@ -760,12 +749,10 @@ public class TopicViewActivity extends CommonListActivity {
         if (validImgArr.size() > 0)
         {
             attachGroup.removeAllViews();
-            Iterator<String> validIterator = validImgArr.iterator();
-            while (validIterator.hasNext())
+            for (final String currImgStr : validImgArr)
             {
-                final String currImgStr = validIterator.next();
                 View imageItem = getLayoutInflater().inflate(R.layout.image_view_item, attachGroup, false);
-                ImageView currImgIV = (ImageView)imageItem.findViewById(R.id.image);
+                ImageView currImgIV = imageItem.findViewById(R.id.image);
                 AppImageLoader.a(getActivity(), currImgIV, currImgStr);
                 currImgIV.setOnClickListener(new View.OnClickListener()
                 {
@@ -785,7 +772,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             scrollView.setVisibility(View.GONE);
         }
-        ((TextView) headerLayout.findViewById(R.id.report)).setOnClickListener(new View.OnClickListener()
+        headerLayout.findViewById(R.id.report).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -795,7 +782,7 @@ public class TopicViewActivity extends CommonListActivity {
                 startActivity(intent);
             }
         });
-        final ImageTextView likeItv = (ImageTextView)headerLayout.findViewById(R.id.like);
+        final ImageTextView likeItv = headerLayout.findViewById(R.id.like);
         likeItv.a(R.drawable.comment_like_no, topicObj.b("like_count"), R.color.text_color_note, 3);
         likeItv.a(R.drawable.comment_like_yes, topicObj.b("like_count"), R.color.text_color_note);
         likeItv.setFocused(topicObj.h("is_liked"));
@@ -817,7 +804,7 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         View questionLayout = headerLayout.findViewById(R.id.question_container);
-        TextView questionTV = (TextView)headerLayout.findViewById(R.id.question);
+        TextView questionTV = headerLayout.findViewById(R.id.question);
         if (!TextUtils.isEmpty(topicObj.b("question_name")))
         {
             questionLayout.setVisibility(View.VISIBLE);
@@ -834,11 +821,11 @@ public class TopicViewActivity extends CommonListActivity {
         {
             questionLayout.setVisibility(View.GONE);
         }
-        final ImageTextView deleteItv = (ImageTextView) headerLayout.findViewById(R.id.delete);
-        final ImageTextView moveItv = (ImageTextView) headerLayout.findViewById(R.id.itv_move_btn);
-        final ImageTextView msgItv = (ImageTextView) headerLayout.findViewById(R.id.message);
-        final ImageTextView editItv = (ImageTextView) headerLayout.findViewById(R.id.itv_edit_btn);
-        final ImageTextView replyItv = (ImageTextView) headerLayout.findViewById(R.id.itv_reply_btn);
+        final ImageTextView deleteItv = headerLayout.findViewById(R.id.delete);
+        final ImageTextView moveItv = headerLayout.findViewById(R.id.itv_move_btn);
+        final ImageTextView msgItv = headerLayout.findViewById(R.id.message);
+        final ImageTextView editItv = headerLayout.findViewById(R.id.itv_edit_btn);
+        final ImageTextView replyItv = headerLayout.findViewById(R.id.itv_reply_btn);
         // isAdmin and canEdit are stored from the latest header and read by every reply row built
         // afterwards.
         this.isAdmin = topicObj.h("is_admin");
@@ -862,7 +849,7 @@ public class TopicViewActivity extends CommonListActivity {
         if (TextUtils.isEmpty(topicObj.b("pub_user"))) {
             msgItv.setVisibility(View.GONE);
         }
-        TextView boardTV = (TextView)headerLayout.findViewById(R.id.board);
+        TextView boardTV = headerLayout.findViewById(R.id.board);
         String boardStr = topicObj.b("board_name");
         if (!TextUtils.isEmpty(boardStr))
         {
@@ -972,7 +959,7 @@ public class TopicViewActivity extends CommonListActivity {
         }else{
             editItv.setVisibility(View.GONE);
         }
-        this.followButton = (TextView)headerLayout.findViewById(R.id.notify);
+        this.followButton = headerLayout.findViewById(R.id.notify);
         this.isNotify = topicObj.h("is_notify");
         updateFollowButton(this.isNotify);
         this.followButton.setOnClickListener(new View.OnClickListener()
@@ -990,7 +977,7 @@ public class TopicViewActivity extends CommonListActivity {
                 new HttpHelper(2, getActivity()).a(request, TopicViewActivity.this);
             }
         });
-        final ImageTextView onlyAuthorItv = (ImageTextView)headerLayout.findViewById(R.id.only_author);
+        final ImageTextView onlyAuthorItv = headerLayout.findViewById(R.id.only_author);
         onlyAuthorItv.a(R.drawable.common_checkbox_no, getString(R.string.topic_head_only_floor), R.color.text_color_note, 3);
         onlyAuthorItv.a(R.drawable.common_checkbox_yes, getString(R.string.topic_head_only_floor), R.color.text_color_note);
         onlyAuthorItv.setFocused(!TextUtils.isEmpty(onlyUserId));
@@ -1008,7 +995,7 @@ public class TopicViewActivity extends CommonListActivity {
                 loadPage(true);
             }
         });
-        final ImageTextView reverseItv = (ImageTextView)headerLayout.findViewById(R.id.reverse);
+        final ImageTextView reverseItv = headerLayout.findViewById(R.id.reverse);
         reverseItv.a(R.drawable.common_checkbox_no, getString(R.string.topic_head_reserse_order), R.color.text_color_note, 3);
         reverseItv.a(R.drawable.common_checkbox_yes, getString(R.string.topic_head_reserse_order), R.color.text_color_note);
         reverseItv.setFocused(isReversed);
@@ -1029,9 +1016,9 @@ public class TopicViewActivity extends CommonListActivity {
         if (adObj != null)
         {
             adContainer.setVisibility(View.VISIBLE);
-            final TextView adTV = (TextView)headerLayout.findViewById(R.id.tv_ad);
+            final TextView adTV = headerLayout.findViewById(R.id.tv_ad);
             SpannableString adTitle = new SpannableString(adObj.b("title"));
-            adTitle.setSpan(new UnderlineSpan(), 0, adTitle.length(), 18);
+            adTitle.setSpan(new UnderlineSpan(), 0, adTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             adTV.setText(adTitle);
             int adColor = adObj.e("color");
             if (adColor != 0) {
@@ -1056,8 +1043,8 @@ public class TopicViewActivity extends CommonListActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // -1 is Activity.RESULT_OK; cancelled results are ignored for every request code.
-        if (resultCode == -1)
+        // Cancelled results are ignored for every request code.
+        if (resultCode == RESULT_OK)
         {
             if (requestCode == 0)
             {
@@ -1081,10 +1068,8 @@ public class TopicViewActivity extends CommonListActivity {
                 {
                     // When several selections come back only the last one's value is kept; the
                     // search was opened with isSingle true.
-                    Iterator<SelectResult> iterator = results.iterator();
-                    while (iterator.hasNext())
+                    for (SelectResult selectResult : results)
                     {
-                        SelectResult selectResult = iterator.next();
                         str = selectResult.a();
                     }
                 }
@@ -1118,7 +1103,7 @@ public class TopicViewActivity extends CommonListActivity {
         showEmptyView(false);
         setRowsClickable(false);
         setTitle(R.string.title_topic_view);
-        this.bottomCommentView = (BottomCommentView)findViewById(R.id.comment);
+        this.bottomCommentView = findViewById(R.id.comment);
         this.parentView = findViewById(R.id.fl_parent_view);
         BottomCommentView.SwitchImage image = new BottomCommentView.SwitchImage();
         image.a = R.drawable.scroll_to_top;

@@ -25,7 +25,7 @@ public class UserInfoActivity extends Activity implements HttpHelper.Listener {
     public void onSuccess(JsonObject user, int requestCode) {
         ((TextView) findViewById(R.id.nick_name)).setText(user.b("nick_name"));
         ((TextView) findViewById(R.id.level)).setText(user.b("level"));
-        AppImageLoader.a(this, (ImageView) findViewById(R.id.avatar), user.b("avatar"), R.drawable.default_profile);
+        AppImageLoader.a(this, findViewById(R.id.avatar), user.b("avatar"), R.drawable.default_profile);
     }
 
     public boolean onFailure(JsonObject result, int requestCode, boolean value) {
