@@ -19,7 +19,7 @@ public class HSApplication {
         this.context = context;
     }
 
-    public static HSApplication h() {
+    public static HSApplication getInstance() {
         return running;
     }
 
@@ -27,7 +27,7 @@ public class HSApplication {
      * Sign-in is not part of this code: the preference user_id stands in for the signed-in user.
      */
     public String getUserId() {
-        return PrefHelper.a("user_id", "");
+        return PrefHelper.getString("user_id", "");
     }
 
     public static class App extends Application {

@@ -40,7 +40,7 @@ public class ScreensTest extends ForumTestBase {
         answer(topic, started, post(started, "新的回复"));
         assertEquals("15条回复", text(topic.findViewById(R.id.comment), R.id.comment_count));
         await(() -> topic.getData().size() == 15);
-        assertEquals("新的回复", topic.getData().get(14).b("content"));
+        assertEquals("新的回复", topic.getData().get(14).getString("content"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class ScreensTest extends ForumTestBase {
     public void adminMovesTopicToAnotherBoard() throws Exception {
         TopicViewActivity topic = open("1");
         click(header(topic), R.id.itv_move_btn);
-        assertEquals("1", PrefHelper.a("move_id", ""));
+        assertEquals("1", PrefHelper.getString("move_id", ""));
         Intent started = shadowOf(topic).getNextStartedActivityForResult().intent;
         SearchActivity search = start(SearchActivity.class, started);
         EditText keyword = search.findViewById(R.id.keyword);
@@ -140,8 +140,8 @@ public class ScreensTest extends ForumTestBase {
         SearchListActivity board = loaded(start(SearchListActivity.class, nextStarted(topic)));
         assertEquals(1, count("topic/list?board_id=2&move_id=1"));
         assertEquals("2", server.posts.get("1").board);
-        assertEquals("求推荐 Java 入门书", board.getData().get(0).b("title"));
-        assertEquals("", PrefHelper.a("move_id", ""));
+        assertEquals("求推荐 Java 入门书", board.getData().get(0).getString("title"));
+        assertEquals("", PrefHelper.getString("move_id", ""));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class ScreensTest extends ForumTestBase {
         search.finish();
         answer(topic, started, search);
         assertEquals("数据出错！请重试！", toast());
-        assertEquals("", PrefHelper.a("move_id", ""));
+        assertEquals("", PrefHelper.getString("move_id", ""));
     }
 
     @Test

@@ -64,10 +64,10 @@ public class TopicViewTest extends ForumTestBase {
         await(() -> activity.getData().size() == 5);
         assertEquals(1, count("topic/view?topic_id=1&start=0&data_ver=0&only_user=2"));
         for (JsonObject reply : activity.getData()) {
-            assertEquals("2", reply.b("pub_user"));
+            assertEquals("2", reply.getString("pub_user"));
         }
         click(header(activity), R.id.reverse);
-        await(() -> "第13条回复".equals(activity.getData().get(1).b("content")));
+        await(() -> "第13条回复".equals(activity.getData().get(1).getString("content")));
         assertEquals(1, count("topic/view?topic_id=1&start=0&data_ver=0&only_user=2&reverse=true"));
     }
 

@@ -35,31 +35,31 @@ public class CommentPostActivity extends Activity implements HttpHelper.Listener
         }
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                new HttpHelper(CommentPostActivity.this).a(a(content.getText().toString()), CommentPostActivity.this);
+                new HttpHelper(CommentPostActivity.this).send(buildRequest(content.getText().toString()), CommentPostActivity.this);
             }
         });
     }
 
     /** The request that posts the text. */
-    protected UrlHelper a(String text) {
+    protected UrlHelper buildRequest(String text) {
         UrlHelper request = new UrlHelper(getIntent().getStringExtra("url"));
-        request.a("content", text);
+        request.put("content", text);
         for (String key : new String[] {"refer_id", "reply_id"}) {
             if (getIntent().hasExtra(key)) {
-                request.a(key, getIntent().getStringExtra(key));
+                request.put(key, getIntent().getStringExtra(key));
             }
         }
         return request;
     }
 
     public void onSuccess(JsonObject result, int requestCode) {
-        CustomToast.a(result.b("msg"));
-        setResult(RESULT_OK, new Intent().putExtra("reply_count", result.d("reply_count")));
+        CustomToast.show(result.getString("msg"));
+        setResult(RESULT_OK, new Intent().putExtra("reply_count", result.getInt("reply_count")));
         finish();
     }
 
     public boolean onFailure(JsonObject result, int requestCode, boolean value) {
-        CustomToast.a(result.b("msg"));
+        CustomToast.show(result.getString("msg"));
         return true;
     }
 }

@@ -21,11 +21,11 @@ public class FullImageViewActivity extends Activity {
         index = urls.indexOf(getIntent().getStringExtra("image_name"));
         final ImageView image = new ImageView(this);
         setContentView(image);
-        AppImageLoader.a(this, image, urls.get(index));
+        AppImageLoader.load(this, image, urls.get(index));
         image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 index = (index + 1) % urls.size();
-                AppImageLoader.a(FullImageViewActivity.this, image, urls.get(index));
+                AppImageLoader.load(FullImageViewActivity.this, image, urls.get(index));
             }
         });
     }

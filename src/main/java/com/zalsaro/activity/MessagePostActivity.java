@@ -6,10 +6,10 @@ import com.zalsaro.network.UrlHelper;
 public class MessagePostActivity extends CommentPostActivity {
 
     @Override
-    protected UrlHelper a(String text) {
+    protected UrlHelper buildRequest(String text) {
         UrlHelper request = new UrlHelper("message/send");
-        request.a("user_read", getIntent().getStringExtra("user_read"));
-        request.a("content", text);
+        request.put("user_read", getIntent().getStringExtra("user_read"));
+        request.put("content", text);
         return request;
     }
 }

@@ -38,7 +38,7 @@ public class SearchActivity extends CommonListActivity {
         keyword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 searchRequest = new UrlHelper(getIntent().getStringExtra("url"));
-                searchRequest.a("keyword", view.getText().toString());
+                searchRequest.put("keyword", view.getText().toString());
                 load(searchRequest, false);
                 return true;
             }
@@ -47,18 +47,18 @@ public class SearchActivity extends CommonListActivity {
 
     public void loadPage(boolean refresh) {
         super.loadPage(refresh);
-        new HttpHelper(this).a(searchRequest, this);
+        new HttpHelper(this).send(searchRequest, this);
     }
 
     public View getItemView(int position, View convertView, ViewGroup parent, JsonObject item) {
         TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
-        row.setText(item.b("name"));
+        row.setText(item.getString("name"));
         return row;
     }
 
     public void onItemClick(View view, int position, long id, JsonObject item) {
         ArrayList<SelectResult> picked = new ArrayList<>();
-        picked.add(new SelectResult(item.b("url")));
+        picked.add(new SelectResult(item.getString("url")));
         setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("selectResult", picked));
         finish();
     }

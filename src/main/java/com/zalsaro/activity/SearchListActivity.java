@@ -13,7 +13,7 @@ import com.zalsaro.network.UrlHelper;
 import com.zalsaro.util.PrefHelper;
 import com.zalsaro.util.Utils;
 
-/** Lists what its url returns; a row opens through Utils.b. */
+/** Lists what its url returns; a row opens through Utils.open. */
 public class SearchListActivity extends CommonListActivity {
 
     private UrlHelper listRequest;
@@ -27,26 +27,26 @@ public class SearchListActivity extends CommonListActivity {
         listRequest = new UrlHelper(getIntent().getStringExtra("url"));
         // A topic waiting to be moved (move_id, set by the topic's move button) goes with the first
         // load, and the server moves it into this list's board.
-        String moveId = PrefHelper.a("move_id", "");
+        String moveId = PrefHelper.getString("move_id", "");
         if (!moveId.isEmpty()) {
-            listRequest.a("move_id", moveId);
-            PrefHelper.b("move_id", "");
+            listRequest.put("move_id", moveId);
+            PrefHelper.putString("move_id", "");
         }
         load(listRequest, false);
     }
 
     public void loadPage(boolean refresh) {
         super.loadPage(refresh);
-        new HttpHelper(this).a(listRequest, this);
+        new HttpHelper(this).send(listRequest, this);
     }
 
     public View getItemView(int position, View convertView, ViewGroup parent, JsonObject item) {
         TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
-        row.setText(item.b("title"));
+        row.setText(item.getString("title"));
         return row;
     }
 
     public void onItemClick(View view, int position, long id, JsonObject item) {
-        Utils.b(this, item.b("action"), item.b("url"));
+        Utils.open(this, item.getString("action"), item.getString("url"));
     }
 }

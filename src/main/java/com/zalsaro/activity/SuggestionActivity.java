@@ -6,11 +6,11 @@ import com.zalsaro.network.UrlHelper;
 public class SuggestionActivity extends CommentPostActivity {
 
     @Override
-    protected UrlHelper a(String text) {
+    protected UrlHelper buildRequest(String text) {
         UrlHelper request = new UrlHelper("suggestion/add");
-        request.a("type", getIntent().getStringExtra("type"));
-        request.a("refer_id", getIntent().getStringExtra("refer_id"));
-        request.a("content", text);
+        request.put("type", getIntent().getStringExtra("type"));
+        request.put("refer_id", getIntent().getStringExtra("refer_id"));
+        request.put("content", text);
         return request;
     }
 }

@@ -21,11 +21,11 @@ public class TopicPostActivity extends CommentPostActivity {
     }
 
     @Override
-    protected UrlHelper a(String text) {
+    protected UrlHelper buildRequest(String text) {
         UrlHelper request = new UrlHelper("topic/edit");
-        request.a("topic_id", getIntent().getStringExtra("topic_id"));
-        request.a("title", titleView.getText().toString());
-        request.a("content", text);
+        request.put("topic_id", getIntent().getStringExtra("topic_id"));
+        request.put("title", titleView.getText().toString());
+        request.put("content", text);
         return request;
     }
 }

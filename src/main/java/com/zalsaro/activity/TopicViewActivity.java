@@ -64,7 +64,7 @@ public class TopicViewActivity extends CommonListActivity {
     private void copyToClipboard(String text)
     {
         ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setText(text);
-        CustomToast.a(getResources().getString(R.string.copy_success));
+        CustomToast.show(getResources().getString(R.string.copy_success));
     }
 
     /**
@@ -78,8 +78,8 @@ public class TopicViewActivity extends CommonListActivity {
             public void onClick(DialogInterface dialog, int which)
             {
                 UrlHelper request = new UrlHelper("topic/deleteTopic");
-                request.a("topic_id", targetTopicId);
-                new HttpHelper(5, TopicViewActivity.this.getActivity()).a(request, TopicViewActivity.this);
+                request.put("topic_id", targetTopicId);
+                new HttpHelper(5, TopicViewActivity.this.getActivity()).send(request, TopicViewActivity.this);
             }
         }).setNegativeButton(R.string.cancel, null).create().show();
     }
@@ -94,8 +94,8 @@ public class TopicViewActivity extends CommonListActivity {
             public void onClick(DialogInterface dialog, int which)
             {
                 UrlHelper request = new UrlHelper("topic/deleteReply");
-                request.a("reply_id", replyId);
-                new HttpHelper(6, TopicViewActivity.this.getActivity()).a(request, TopicViewActivity.this);
+                request.put("reply_id", replyId);
+                new HttpHelper(6, TopicViewActivity.this.getActivity()).send(request, TopicViewActivity.this);
                 // The row leaves the local list right after the request is sent, without waiting
                 // for the requestCode 6 response, which only refreshes the reply count.
                 TopicViewActivity.this.removeReply(replyId);
@@ -118,7 +118,7 @@ public class TopicViewActivity extends CommonListActivity {
                 getAdapter().notifyDataSetChanged();
                 return;
             }
-            if (iterator.next().b("uid").equals(replyId)) {
+            if (iterator.next().getString("uid").equals(replyId)) {
                 iterator.remove();
             }
         }
@@ -137,25 +137,25 @@ public class TopicViewActivity extends CommonListActivity {
             public void onClick(View view)
             {
                 UrlHelper request = new UrlHelper("topic/mark");
-                request.a("topic_id", TopicViewActivity.this.topicId);
+                request.put("topic_id", TopicViewActivity.this.topicId);
                 // Both value and notify take the inverse of isMarked, so marking also turns
                 // following on and unmarking turns it off. isNotify is set to match now so the
                 // requestCode 1 response can redraw the follow button.
-                request.a("value", !TopicViewActivity.this.isMarked);
-                request.a("notify", !TopicViewActivity.this.isMarked);
+                request.put("value", !TopicViewActivity.this.isMarked);
+                request.put("notify", !TopicViewActivity.this.isMarked);
                 TopicViewActivity.this.isNotify = (!TopicViewActivity.this.isMarked);
-                new HttpHelper(1, TopicViewActivity.this.getContext()).a(request, TopicViewActivity.this);
+                new HttpHelper(1, TopicViewActivity.this.getContext()).send(request, TopicViewActivity.this);
             }
         });
-        if (PrefHelper.a("show_share_topic", false)) {
+        if (PrefHelper.getBoolean("show_share_topic", false)) {
             addMenuItem(R.string.topic_menu_item_share, R.drawable.share, new View.OnClickListener()
             {
                 public void onClick(View view)
                 {
                     UrlHelper request = new UrlHelper("share/shareInfo");
-                    request.a("topic_id", TopicViewActivity.this.topicId);
-                    // Request code 7 sends the share response, with parentView, to Utils.a.
-                    new HttpHelper(7, TopicViewActivity.this.getContext()).a(request, TopicViewActivity.this);
+                    request.put("topic_id", TopicViewActivity.this.topicId);
+                    // Request code 7 sends the share response, with parentView, to Utils.share.
+                    new HttpHelper(7, TopicViewActivity.this.getContext()).send(request, TopicViewActivity.this);
                 }
             });
         }
@@ -195,16 +195,16 @@ public class TopicViewActivity extends CommonListActivity {
         // convertView is never reused; each row is freshly inflated, so visibility set for one
         // reply never carries over to another.
         View commentLayout = getLayoutInflater().inflate(R.layout.list_line_comment, parent, false);
-        final String replyId = replyObj.b("uid");
-        final String pub_user = replyObj.b("pub_user");
-        final boolean isSelf  = pub_user.equals(HSApplication.h().getUserId());
-        ((TextView)commentLayout.findViewById(R.id.pub_time)).setText(replyObj.i("pub_time"));
+        final String replyId = replyObj.getString("uid");
+        final String pub_user = replyObj.getString("pub_user");
+        final boolean isSelf  = pub_user.equals(HSApplication.getInstance().getUserId());
+        ((TextView)commentLayout.findViewById(R.id.pub_time)).setText(replyObj.getTime("pub_time"));
         TextView contentTV = commentLayout.findViewById(R.id.content);
-        final String content = replyObj.b("content");
+        final String content = replyObj.getString("content");
         if (!TextUtils.isEmpty(content))
         {
             contentTV.setVisibility(View.VISIBLE);
-            contentTV.setText(replyObj.c("content"));
+            contentTV.setText(replyObj.getHtml("content"));
             contentTV.setMovementMethod(LinkMovementMethod.getInstance());
         }
         else
@@ -217,11 +217,11 @@ public class TopicViewActivity extends CommonListActivity {
             public boolean onLongClick(View view)
             {
                 ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText(content);
-                CustomToast.a(getResources().getString(R.string.copy_success));
+                CustomToast.show(getResources().getString(R.string.copy_success));
                 return true;
             }
         });
-        boolean isonTop = replyObj.h("ontop");
+        boolean isonTop = replyObj.getBoolean("ontop");
         TextView groupTV = commentLayout.findViewById(R.id.group);
         View groupContainer = commentLayout.findViewById(R.id.groupContainer);
         if ((position == 0) && (isonTop))
@@ -235,7 +235,7 @@ public class TopicViewActivity extends CommonListActivity {
             // A section label appears wherever ontop differs from the previous row. For rows [top,
             // top, normal, normal] labels show at position 0 (top replies) and position 2 (all
             // replies). Position 0 without ontop also gets the all-replies label.
-            if (((position == 0) && (!isonTop)) || ((position >= 1) && (isonTop != getAdapter().getItem(position - 1).h("ontop"))))
+            if (((position == 0) && (!isonTop)) || ((position >= 1) && (isonTop != getAdapter().getItem(position - 1).getBoolean("ontop"))))
             {
                 groupTV.setText(R.string.topic_view_all_replay);
                 groupTV.setTextColor(getResources().getColor(R.color.comment_text_color_all));
@@ -250,7 +250,7 @@ public class TopicViewActivity extends CommonListActivity {
         if (!isonTop)
         {
             // The floor number was assigned in onRowsLoaded; ontop replies hide it.
-            floorTV.setText(String.format(getString(R.string.show_forum_index_view), replyObj.d("floor")));
+            floorTV.setText(String.format(getString(R.string.show_forum_index_view), replyObj.getInt("floor")));
             floorTV.setVisibility(View.VISIBLE);
         }
         else
@@ -258,12 +258,12 @@ public class TopicViewActivity extends CommonListActivity {
             floorTV.setVisibility(View.GONE);
         }
         ImageView avatarIV = commentLayout.findViewById(R.id.avatar);
-        AppImageLoader.a(getActivity(), avatarIV, replyObj.b("avatar"), R.drawable.default_profile);
+        AppImageLoader.load(getActivity(), avatarIV, replyObj.getString("avatar"), R.drawable.default_profile);
         avatarIV.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
-                String str = replyObj.b("user_url");
+                String str = replyObj.getString("user_url");
                 if (!TextUtils.isEmpty(str))
                 {
                     Intent intent = new Intent();
@@ -274,23 +274,23 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         TextView nickNameTV = commentLayout.findViewById(R.id.nick_name);
-        nickNameTV.setText(replyObj.a("nick_name", 8));
+        nickNameTV.setText(replyObj.getString("nick_name", 8));
         // level_color must be a string Color.parseColor accepts, such as "#3499F5"; otherwise it
         // throws and the row is not built.
-        nickNameTV.setTextColor(Color.parseColor(replyObj.b("level_color")));
+        nickNameTV.setTextColor(Color.parseColor(replyObj.getString("level_color")));
         ImageView userKindIV = commentLayout.findViewById(R.id.user_kind);
-        String levelImgUrl = replyObj.b("level_img");
+        String levelImgUrl = replyObj.getString("level_img");
         if (!TextUtils.isEmpty(levelImgUrl))
         {
             userKindIV.setVisibility(View.VISIBLE);
-            AppImageLoader.a(getActivity(), userKindIV, levelImgUrl);
+            AppImageLoader.load(getActivity(), userKindIV, levelImgUrl);
         }
         else
         {
             userKindIV.setVisibility(View.GONE);
         }
         TextView levelTV = commentLayout.findViewById(R.id.level);
-        String levelStr = replyObj.b("level");
+        String levelStr = replyObj.getString("level");
         if (TextUtils.isEmpty(levelStr))
         {
             levelTV.setVisibility(View.GONE);
@@ -302,15 +302,15 @@ public class TopicViewActivity extends CommonListActivity {
             setTintedBackground(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
         }
         ImageView genderIV = commentLayout.findViewById(R.id.gender);
-        if (replyObj.d("gender") == 1) {
+        if (replyObj.getInt("gender") == 1) {
             genderIV.setBackgroundResource(R.drawable.user_gender_male);
         } else {
             genderIV.setBackgroundResource(R.drawable.user_gender_female);
         }
         TextView referTV = commentLayout.findViewById(R.id.refer_text);
-        if (!TextUtils.isEmpty(replyObj.b("refer_text")))
+        if (!TextUtils.isEmpty(replyObj.getString("refer_text")))
         {
-            referTV.setText(replyObj.c("refer_text"));
+            referTV.setText(replyObj.getHtml("refer_text"));
             referTV.setVisibility(View.VISIBLE);
         }
         else
@@ -319,13 +319,13 @@ public class TopicViewActivity extends CommonListActivity {
         }
         ViewGroup attachGroup = commentLayout.findViewById(R.id.attaches);
         final ArrayList<String> validImgArr = new ArrayList<String>();
-        for (String imgStr : Utils.k(replyObj.b("images")))
+        for (String imgStr : Utils.getImageUrls(replyObj.getString("images")))
         {
-            if (Utils.s(imgStr)) {
+            if (Utils.isNetworkUrl(imgStr)) {
                 validImgArr.add(imgStr);
             }
         }
-        // Only entries for which Utils.s is true are kept. The full-image screen gets this whole
+        // Only entries for which Utils.isNetworkUrl is true are kept. The full-image screen gets this whole
         // filtered list plus the tapped URL as its starting image.
         if (validImgArr.size() > 0)
         {
@@ -335,7 +335,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 View imageItem = getLayoutInflater().inflate(R.layout.image_view_item, attachGroup, false);
                 ImageView imageIV = imageItem.findViewById(R.id.image);
-                AppImageLoader.a(getActivity(), imageIV, currImgUrl);
+                AppImageLoader.load(getActivity(), imageIV, currImgUrl);
                 imageIV.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View view)
@@ -374,7 +374,7 @@ public class TopicViewActivity extends CommonListActivity {
         {
             msgItv.setVisibility(View.GONE);
             deleteItv.setVisibility(View.VISIBLE);
-            deleteItv.a(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
+            deleteItv.setLook(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
             deleteItv.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
@@ -384,7 +384,7 @@ public class TopicViewActivity extends CommonListActivity {
             });
         }
         // A reply without pub_user has nobody to message, so the button is hidden.
-        if (TextUtils.isEmpty(replyObj.b("pub_user"))) {
+        if (TextUtils.isEmpty(replyObj.getString("pub_user"))) {
             msgItv.setVisibility(View.GONE);
         }
         // Runs after the self and empty-publisher checks, so for admins message and delete are
@@ -392,18 +392,18 @@ public class TopicViewActivity extends CommonListActivity {
         if (isAdmin)
         {
             msgItv.setVisibility(View.VISIBLE);
-            msgItv.a(R.drawable.comment_message, getString(R.string.popwindow_show_message), R.color.text_color_note, 3);
+            msgItv.setLook(R.drawable.comment_message, getString(R.string.popwindow_show_message), R.color.text_color_note, 3);
             msgItv.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
                 {
                     Intent intent = new Intent(getActivity(), MessagePostActivity.class);
-                    intent.putExtra("user_read", replyObj.b("pub_user"));
+                    intent.putExtra("user_read", replyObj.getString("pub_user"));
                     startActivity(intent);
                 }
             });
             deleteItv.setVisibility(View.VISIBLE);
-            deleteItv.a(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
+            deleteItv.setLook(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
             deleteItv.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
@@ -416,7 +416,7 @@ public class TopicViewActivity extends CommonListActivity {
         // reply's content and uid and returns with requestCode 9, which reloads the list.
         if(canEdit){
             editItv.setVisibility(View.VISIBLE);
-            editItv.a(R.drawable.menu_normal_edit, "编辑", R.color.text_color_note, 3);
+            editItv.setLook(R.drawable.menu_normal_edit, "编辑", R.color.text_color_note, 3);
             editItv.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
@@ -425,7 +425,7 @@ public class TopicViewActivity extends CommonListActivity {
                     postIntent.putExtra("url", TopicViewActivity.this.replyUrl);
                     postIntent.putExtra("value", content);
                     postIntent.putExtra("is_edit", true);
-                    postIntent.putExtra("reply_id", replyObj.b("uid"));
+                    postIntent.putExtra("reply_id", replyObj.getString("uid"));
                     startActivityForResult(postIntent, 9);
                 }
             });
@@ -434,9 +434,9 @@ public class TopicViewActivity extends CommonListActivity {
         }
         // like_count fills both the unliked and liked states; setFocused picks which one shows.
         final ImageTextView likeItv = commentLayout.findViewById(R.id.like);
-        likeItv.a(R.drawable.comment_like_no, replyObj.b("like_count"), R.color.text_color_note, 3);
-        likeItv.a(R.drawable.comment_like_yes, replyObj.b("like_count"), R.color.text_color_note);
-        likeItv.setFocused(replyObj.h("is_liked"));
+        likeItv.setLook(R.drawable.comment_like_no, replyObj.getString("like_count"), R.color.text_color_note, 3);
+        likeItv.setFocusedLook(R.drawable.comment_like_yes, replyObj.getString("like_count"), R.color.text_color_note);
+        likeItv.setFocused(replyObj.getBoolean("is_liked"));
         likeItv.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -444,18 +444,18 @@ public class TopicViewActivity extends CommonListActivity {
                 // Optimistic toggle: is_liked and like_count change locally before the request is
                 // sent. With like_count 5, liking shows 6 and unliking again shows 5.
                 boolean isLiked = !likeItv.getFocused();
-                replyObj.b("is_liked", isLiked);
-                replyObj.c("like_count", (isLiked ? 1 : -1) + replyObj.d("like_count"));
-                likeItv.setText(replyObj.b("like_count"));
+                replyObj.put("is_liked", isLiked);
+                replyObj.put("like_count", (isLiked ? 1 : -1) + replyObj.getInt("like_count"));
+                likeItv.setText(replyObj.getString("like_count"));
                 likeItv.setFocused(isLiked);
                 UrlHelper helper = new UrlHelper("topic/likeReply");
-                helper.a("reply_id", replyId);
-                helper.a("value", isLiked);
-                new HttpHelper(4, getActivity()).a(helper, TopicViewActivity.this);
+                helper.put("reply_id", replyId);
+                helper.put("value", isLiked);
+                new HttpHelper(4, getActivity()).send(helper, TopicViewActivity.this);
             }
         });
         ImageTextView replyItv = commentLayout.findViewById(R.id.reply);
-        replyItv.a(R.drawable.comment_reply, getString(R.string.popwindow_show_refer), R.color.text_color_note, 3);
+        replyItv.setLook(R.drawable.comment_reply, getString(R.string.popwindow_show_refer), R.color.text_color_note, 3);
         replyItv.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -473,22 +473,22 @@ public class TopicViewActivity extends CommonListActivity {
                 intent.putExtra("topic_id", TopicViewActivity.this.topicId);
                 intent.putExtra("refer_id", replyId);
                 intent.putExtra("url", TopicViewActivity.this.replyUrl);
-                intent.putExtra("refer_text", String.format(getString(R.string.show_forum_refer_text), replyObj.b("nick_name"), Utils.a(replyObj.b("content"), 70, "...")));
+                intent.putExtra("refer_text", String.format(getString(R.string.show_forum_refer_text), replyObj.getString("nick_name"), Utils.truncate(replyObj.getString("content"), 70, "...")));
                 startForResult(intent);
             }
         });
         View adContainer = commentLayout.findViewById(R.id.ll_ad);
-        final JsonObject adObj = replyObj.a("ad");
+        final JsonObject adObj = replyObj.getObject("ad");
         if (adObj != null)
         {
             adContainer.setVisibility(View.VISIBLE);
             TextView adTV = commentLayout.findViewById(R.id.tv_ad);
-            SpannableString adTitle = new SpannableString(adObj.b("title"));
+            SpannableString adTitle = new SpannableString(adObj.getString("title"));
             // The underline covers the whole title.
             adTitle.setSpan(new UnderlineSpan(), 0, adTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             adTV.setText(adTitle);
             // A zero color is treated as unset, and the layout's text color stays.
-            int adColor = adObj.e("color");
+            int adColor = adObj.getColor("color");
             if (adColor != 0) {
                 adTV.setTextColor(adColor);
             }
@@ -496,7 +496,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Utils.a(getActivity(), adObj.b("action"), adObj.b("action_url"), adObj);
+                    Utils.openAd(getActivity(), adObj.getString("action"), adObj.getString("action_url"), adObj);
                 }
             });
         }
@@ -520,11 +520,11 @@ public class TopicViewActivity extends CommonListActivity {
         getListView().setDivider(null);
         if (requestCode == 1)
         {
-            LocalJsonCache.b(this.topicRequest);
+            LocalJsonCache.remove(this.topicRequest);
             UrlHelper markListRequest = new UrlHelper("mark_list.php");
-            markListRequest.a("type", 1);
-            LocalJsonCache.b(markListRequest);
-            CustomToast.a(result.b("msg"));
+            markListRequest.put("type", 1);
+            LocalJsonCache.remove(markListRequest);
+            CustomToast.show(result.getString("msg"));
             // isMarked is flipped here, when the response arrives, not when the menu is tapped.
             // Both the topic cache and the type 1 mark list cache are dropped so each page reloads
             // the new state.
@@ -533,38 +533,38 @@ public class TopicViewActivity extends CommonListActivity {
         }
         else if (requestCode == 2)
         {
-            LocalJsonCache.b(this.topicRequest);
-            CustomToast.a(result.b("msg"));
+            LocalJsonCache.remove(this.topicRequest);
+            CustomToast.show(result.getString("msg"));
             updateFollowButton(this.isNotify);
         }
         else if ((requestCode != 3) && (requestCode != 4))
         {
             if (requestCode == 6)
             {
-                LocalJsonCache.b(this.topicRequest);
-                showReplyCount(result.d("reply_count"));
-                CustomToast.a(result.b("msg"));
+                LocalJsonCache.remove(this.topicRequest);
+                showReplyCount(result.getInt("reply_count"));
+                CustomToast.show(result.getString("msg"));
             }
             else if (requestCode == 5)
             {
-                LocalJsonCache.b(this.topicRequest);
-                CustomToast.a(result.b("msg"));
+                LocalJsonCache.remove(this.topicRequest);
+                CustomToast.show(result.getString("msg"));
                 finish();
             }
             else if (requestCode == 7)
             {
-                Utils.a(getActivity(), this.parentView, result, this, "topic", this.topicId);
+                Utils.share(getActivity(), this.parentView, result, this, "topic", this.topicId);
             }else if(requestCode == 123456){
-                CustomToast.a(result.b("msg"));
+                CustomToast.show(result.getString("msg"));
             }
             else if(requestCode == 10){
-                CustomToast.a(result.b("msg"));
+                CustomToast.show(result.getString("msg"));
             }
         }
         else
         {
-            LocalJsonCache.b(this.topicRequest);
-            CustomToast.a(result.b("msg"));
+            LocalJsonCache.remove(this.topicRequest);
+            CustomToast.show(result.getString("msg"));
         }
         super.onSuccess(result, requestCode);
     }
@@ -580,9 +580,9 @@ public class TopicViewActivity extends CommonListActivity {
         for (int index = 0; index < list.size(); index++)
         {
             JsonObject item = list.get(index);
-            if (!item.h("ontop"))
+            if (!item.getBoolean("ontop"))
             {
-                item.c("floor", floor);
+                item.put("floor", floor);
                 floor++;
             }
         }
@@ -594,9 +594,9 @@ public class TopicViewActivity extends CommonListActivity {
         // data_ver is reset to 0 only on refresh; other loads send whatever topicRequest already
         // carries.
         if (refresh) {
-            this.topicRequest.a("data_ver", 0);
+            this.topicRequest.put("data_ver", 0);
         }
-        new HttpHelper(this).a(this.topicRequest, this);
+        new HttpHelper(this).send(this.topicRequest, this);
     }
 
     public boolean onFailure(JsonObject result, int requestCode, boolean value)
@@ -622,10 +622,10 @@ public class TopicViewActivity extends CommonListActivity {
      */
     public void onFirstPage(final JsonObject obj)
     {
-        this.topicId = obj.b("uid");
-        this.replyUrl = obj.b("reply_url");
-        updateMarkMenu(obj.h("is_marked"));
-        this.isLocked = obj.h("is_locked");
+        this.topicId = obj.getString("uid");
+        this.replyUrl = obj.getString("reply_url");
+        updateMarkMenu(obj.getBoolean("is_marked"));
+        this.isLocked = obj.getBoolean("is_locked");
         this.getListView().removeHeaderView(this.headerView);
         this.headerView = this.createHeaderView(obj);
         this.getListView().addHeaderView(this.headerView);
@@ -633,7 +633,7 @@ public class TopicViewActivity extends CommonListActivity {
         // The hint switches to the locked message when is_locked is set; posting itself is blocked
         // by the edit listener set in onCreate.
         this.bottomCommentView.setCommentHint(this.isLocked ? this.getString(R.string.topic_locked_message) : this.getString(R.string.show_hint_forum_replay));
-        this.showReplyCount(obj.d("reply_count"));
+        this.showReplyCount(obj.getInt("reply_count"));
     }
 
     /**
@@ -642,8 +642,8 @@ public class TopicViewActivity extends CommonListActivity {
      */
     public void onNextPage(final JsonObject obj)
     {
-        this.showReplyCount(obj.d("reply_count"));
-        LocalJsonCache.b(this.topicRequest);
+        this.showReplyCount(obj.getInt("reply_count"));
+        LocalJsonCache.remove(this.topicRequest);
     }
 
     @SuppressLint({"InflateParams"})
@@ -652,10 +652,10 @@ public class TopicViewActivity extends CommonListActivity {
         // Inflated with a null parent because the view is added as a list header, not into a
         // container.
         View headerLayout = getLayoutInflater().inflate(R.layout.topic_view_header_view, null, false);
-        final String pub_user = topicObj.b("pub_user");
-        final boolean isSelf = pub_user.equals(HSApplication.h().getUserId());
+        final String pub_user = topicObj.getString("pub_user");
+        final boolean isSelf = pub_user.equals(HSApplication.getInstance().getUserId());
         TextView titleTV = headerLayout.findViewById(R.id.title);
-       final  String title = topicObj.c("title").toString();
+       final  String title = topicObj.getHtml("title").toString();
         titleTV.setText(title);
         titleTV.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
@@ -664,13 +664,13 @@ public class TopicViewActivity extends CommonListActivity {
                 return true;
             }
         });
-        ((TextView) headerLayout.findViewById(R.id.pub_time)).setText(topicObj.i("pub_time"));
+        ((TextView) headerLayout.findViewById(R.id.pub_time)).setText(topicObj.getTime("pub_time"));
         TextView contentTV = headerLayout.findViewById(R.id.content);
-        final String content = topicObj.b("content");
+        final String content = topicObj.getString("content");
         // Content is set only when non-empty, but a long press still copies content, even an empty
         // one.
         if (!TextUtils.isEmpty(content)) {
-            contentTV.setText(topicObj.c("content"));
+            contentTV.setText(topicObj.getHtml("content"));
         }
         contentTV.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
@@ -680,12 +680,12 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         final CircleImageView avatarIV = headerLayout.findViewById(R.id.avatar);
-        AppImageLoader.a(getActivity(), avatarIV, Utils.j(topicObj.b("avatar")), R.drawable.default_profile);
+        AppImageLoader.load(getActivity(), avatarIV, Utils.fullUrl(topicObj.getString("avatar")), R.drawable.default_profile);
         avatarIV.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
-                String str = topicObj.b("user_url");
+                String str = topicObj.getString("user_url");
                 if (!TextUtils.isEmpty(str))
                 {
                     Intent intent = new Intent();
@@ -696,16 +696,16 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         final TextView nickNameTV = headerLayout.findViewById(R.id.nick_name);
-        nickNameTV.setText(topicObj.a("nick_name", 8));
+        nickNameTV.setText(topicObj.getString("nick_name", 8));
         // Same rule as in reply rows: level_color must parse with Color.parseColor or building the
         // header throws.
-        nickNameTV.setTextColor(Color.parseColor(topicObj.b("level_color")));
+        nickNameTV.setTextColor(Color.parseColor(topicObj.getString("level_color")));
         ImageView userKindIV = headerLayout.findViewById(R.id.user_kind);
-        String imgStr = topicObj.b("level_img");
+        String imgStr = topicObj.getString("level_img");
         if (!TextUtils.isEmpty(imgStr))
         {
             userKindIV.setVisibility(View.VISIBLE);
-            AppImageLoader.a(getActivity(), userKindIV, imgStr);
+            AppImageLoader.load(getActivity(), userKindIV, imgStr);
         }
         else
         {
@@ -720,7 +720,7 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         final TextView levelTV = headerLayout.findViewById(R.id.level);
-        String levelstr = topicObj.b("level");
+        String levelstr = topicObj.getString("level");
         if (TextUtils.isEmpty(levelstr))
         {
             levelTV.setVisibility(View.GONE);
@@ -732,7 +732,7 @@ public class TopicViewActivity extends CommonListActivity {
             setTintedBackground(levelTV, R.drawable.comment_user_level_bg, Color.parseColor("#3499F5"), false);
         }
         ImageView genderIV = headerLayout.findViewById(R.id.gender);
-        if (topicObj.d("gender") == 1) {
+        if (topicObj.getInt("gender") == 1) {
             genderIV.setBackgroundResource(R.drawable.user_gender_male);
         } else {
             genderIV.setBackgroundResource(R.drawable.user_gender_female);
@@ -740,9 +740,9 @@ public class TopicViewActivity extends CommonListActivity {
         final View scrollView = headerLayout.findViewById(R.id.scroll);
         final ViewGroup attachGroup = headerLayout.findViewById(R.id.attaches);
         final ArrayList<String> validImgArr = new ArrayList<String>();
-        for (String currImgStr : Utils.k(topicObj.b("images")))
+        for (String currImgStr : Utils.getImageUrls(topicObj.getString("images")))
         {
-            if (Utils.s(currImgStr)) {
+            if (Utils.isNetworkUrl(currImgStr)) {
                 validImgArr.add(currImgStr);
             }
         }
@@ -753,7 +753,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 View imageItem = getLayoutInflater().inflate(R.layout.image_view_item, attachGroup, false);
                 ImageView currImgIV = imageItem.findViewById(R.id.image);
-                AppImageLoader.a(getActivity(), currImgIV, currImgStr);
+                AppImageLoader.load(getActivity(), currImgIV, currImgStr);
                 currImgIV.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View view)
@@ -783,29 +783,29 @@ public class TopicViewActivity extends CommonListActivity {
             }
         });
         final ImageTextView likeItv = headerLayout.findViewById(R.id.like);
-        likeItv.a(R.drawable.comment_like_no, topicObj.b("like_count"), R.color.text_color_note, 3);
-        likeItv.a(R.drawable.comment_like_yes, topicObj.b("like_count"), R.color.text_color_note);
-        likeItv.setFocused(topicObj.h("is_liked"));
+        likeItv.setLook(R.drawable.comment_like_no, topicObj.getString("like_count"), R.color.text_color_note, 3);
+        likeItv.setFocusedLook(R.drawable.comment_like_yes, topicObj.getString("like_count"), R.color.text_color_note);
+        likeItv.setFocused(topicObj.getBoolean("is_liked"));
         likeItv.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
                 boolean isLiked = !likeItv.getFocused();
-                topicObj.b("is_liked", isLiked);
-                topicObj.c("like_count", (isLiked ? 1 : -1) + topicObj.d("like_count"));
-                likeItv.setText(topicObj.b("like_count"));
+                topicObj.put("is_liked", isLiked);
+                topicObj.put("like_count", (isLiked ? 1 : -1) + topicObj.getInt("like_count"));
+                likeItv.setText(topicObj.getString("like_count"));
                 likeItv.setFocused(isLiked);
                 // Request code 3 lands in the branch that drops the topic cache and shows msg,
                 // like reply likes with code 4.
                 UrlHelper request = new UrlHelper("topic/likeTopic");
-                request.a("topic_id", topicId);
-                request.a("value", isLiked);
-                new HttpHelper(3, getActivity()).a(request, TopicViewActivity.this);
+                request.put("topic_id", topicId);
+                request.put("value", isLiked);
+                new HttpHelper(3, getActivity()).send(request, TopicViewActivity.this);
             }
         });
         View questionLayout = headerLayout.findViewById(R.id.question_container);
         TextView questionTV = headerLayout.findViewById(R.id.question);
-        if (!TextUtils.isEmpty(topicObj.b("question_name")))
+        if (!TextUtils.isEmpty(topicObj.getString("question_name")))
         {
             questionLayout.setVisibility(View.VISIBLE);
             questionTV.setText(R.string.show_forum_refer);
@@ -813,7 +813,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Utils.b(getActivity(), topicObj.b("question_action"), topicObj.b("question_url"));
+                    Utils.open(getActivity(), topicObj.getString("question_action"), topicObj.getString("question_url"));
                 }
             });
         }
@@ -828,12 +828,12 @@ public class TopicViewActivity extends CommonListActivity {
         final ImageTextView replyItv = headerLayout.findViewById(R.id.itv_reply_btn);
         // isAdmin and canEdit are stored from the latest header and read by every reply row built
         // afterwards.
-        this.isAdmin = topicObj.h("is_admin");
+        this.isAdmin = topicObj.getBoolean("is_admin");
         if (isSelf)
         {
             msgItv.setVisibility(View.GONE);
             deleteItv.setVisibility(View.VISIBLE);
-            deleteItv.a(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
+            deleteItv.setLook(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
             deleteItv.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
@@ -846,11 +846,11 @@ public class TopicViewActivity extends CommonListActivity {
         {
             deleteItv.setVisibility(View.GONE);
         }
-        if (TextUtils.isEmpty(topicObj.b("pub_user"))) {
+        if (TextUtils.isEmpty(topicObj.getString("pub_user"))) {
             msgItv.setVisibility(View.GONE);
         }
         TextView boardTV = headerLayout.findViewById(R.id.board);
-        String boardStr = topicObj.b("board_name");
+        String boardStr = topicObj.getString("board_name");
         if (!TextUtils.isEmpty(boardStr))
         {
             boardTV.setVisibility(View.VISIBLE);
@@ -860,7 +860,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Utils.b(getActivity(), topicObj.b("board_action"), topicObj.b("board_url"));
+                    Utils.open(getActivity(), topicObj.getString("board_action"), topicObj.getString("board_url"));
                 }
             });
         }
@@ -871,15 +871,15 @@ public class TopicViewActivity extends CommonListActivity {
         if (isAdmin)
         {
             moveItv.setVisibility(View.VISIBLE);
-            moveItv.a(R.drawable.comment_move, "移动", R.color.text_color_note, 3);
+            moveItv.setLook(R.drawable.comment_move, "移动", R.color.text_color_note, 3);
             moveItv.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     // move_id holds this topic's id while the move search is open;
                     // onActivityResult clears it when no target comes back.
-                    PrefHelper.b("move_id", topicId);
+                    PrefHelper.putString("move_id", topicId);
                     Intent searchIntent = new Intent(TopicViewActivity.this, SearchActivity.class);
-                    searchIntent.putExtra("url", topicObj.b("move_url"));
+                    searchIntent.putExtra("url", topicObj.getString("move_url"));
                     searchIntent.putExtra("isSingle", true);
                     searchIntent.putExtra("title", getString(R.string.search_title_material));
                     searchIntent.putExtra("hint", getString(R.string.search_hint_material));
@@ -888,7 +888,7 @@ public class TopicViewActivity extends CommonListActivity {
                 }
             });
             deleteItv.setVisibility(View.VISIBLE);
-            deleteItv.a(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
+            deleteItv.setLook(R.drawable.comment_delete, getString(R.string.popwindow_show_del), R.color.text_color_note, 3);
             deleteItv.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
@@ -897,31 +897,31 @@ public class TopicViewActivity extends CommonListActivity {
                 }
             });
             msgItv.setVisibility(View.VISIBLE);
-            msgItv.a(R.drawable.comment_message, getString(R.string.popwindow_show_message), R.color.text_color_note, 3);
+            msgItv.setLook(R.drawable.comment_message, getString(R.string.popwindow_show_message), R.color.text_color_note, 3);
             msgItv.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
                 {
                     Intent intent = new Intent(getActivity(), MessagePostActivity.class);
-                    intent.putExtra("user_read", topicObj.b("pub_user"));
+                    intent.putExtra("user_read", topicObj.getString("pub_user"));
                     startActivity(intent);
                 }
             });
             replyItv.setVisibility(View.VISIBLE);
-            occupyId = topicObj.b("occupy_id");
+            occupyId = topicObj.getString("occupy_id");
             String occupyStr;
             // occupyState is 0 when nobody holds the topic, 1 for the current user and 2 for
             // another user. Any state above 0 uses the replying icon.
             if(TextUtils.isEmpty(occupyId)){
                 occupyState = 0;
                 occupyStr = "我来答";
-            }else if(TextUtils.equals(HSApplication.h().getUserId(),occupyId)){
+            }else if(TextUtils.equals(HSApplication.getInstance().getUserId(),occupyId)){
                 occupyState = 1;
                 occupyStr = "我在答";
             }else{
                 occupyState = 2;
                 occupyStr = "有人答";
-            } replyItv.a(occupyState > 0?R.drawable.topic_isreplying:R.drawable.topic_i_reply, occupyStr, R.color.text_color_note, 3);
+            } replyItv.setLook(occupyState > 0?R.drawable.topic_isreplying:R.drawable.topic_i_reply, occupyStr, R.color.text_color_note, 3);
             replyItv.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
@@ -934,17 +934,17 @@ public class TopicViewActivity extends CommonListActivity {
                         occupyState = 1;
                     }
                     UrlHelper occupyRequest = new UrlHelper("topic/occupy");
-                    occupyRequest.a("value",occupyState);
-                    occupyRequest.a("topic_id",topicId);
-                    new HttpHelper(10, getActivity()).a(occupyRequest, TopicViewActivity.this);
-                    replyItv.a(occupyState > 0?R.drawable.topic_isreplying:R.drawable.topic_i_reply, occupyState > 0 ? "我在答":"我来答", R.color.text_color_note, 3);
+                    occupyRequest.put("value",occupyState);
+                    occupyRequest.put("topic_id",topicId);
+                    new HttpHelper(10, getActivity()).send(occupyRequest, TopicViewActivity.this);
+                    replyItv.setLook(occupyState > 0?R.drawable.topic_isreplying:R.drawable.topic_i_reply, occupyState > 0 ? "我在答":"我来答", R.color.text_color_note, 3);
                  }
             });
         }
-        canEdit = topicObj.h("can_edit");
+        canEdit = topicObj.getBoolean("can_edit");
         if(canEdit){
             editItv.setVisibility(View.VISIBLE);
-            editItv.a(R.drawable.menu_normal_edit, "编辑", R.color.text_color_note, 3);
+            editItv.setLook(R.drawable.menu_normal_edit, "编辑", R.color.text_color_note, 3);
             editItv.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
@@ -960,7 +960,7 @@ public class TopicViewActivity extends CommonListActivity {
             editItv.setVisibility(View.GONE);
         }
         this.followButton = headerLayout.findViewById(R.id.notify);
-        this.isNotify = topicObj.h("is_notify");
+        this.isNotify = topicObj.getBoolean("is_notify");
         updateFollowButton(this.isNotify);
         this.followButton.setOnClickListener(new View.OnClickListener()
         {
@@ -971,15 +971,15 @@ public class TopicViewActivity extends CommonListActivity {
                 // the requestCode 2 response arrives and calls updateFollowButton.
                 isNotify = (!isNotify);
                 UrlHelper request = new UrlHelper("topic/mark");
-                request.a("topic_id", topicId);
-                request.a("value", isMarked);
-                request.a("notify", isNotify);
-                new HttpHelper(2, getActivity()).a(request, TopicViewActivity.this);
+                request.put("topic_id", topicId);
+                request.put("value", isMarked);
+                request.put("notify", isNotify);
+                new HttpHelper(2, getActivity()).send(request, TopicViewActivity.this);
             }
         });
         final ImageTextView onlyAuthorItv = headerLayout.findViewById(R.id.only_author);
-        onlyAuthorItv.a(R.drawable.common_checkbox_no, getString(R.string.topic_head_only_floor), R.color.text_color_note, 3);
-        onlyAuthorItv.a(R.drawable.common_checkbox_yes, getString(R.string.topic_head_only_floor), R.color.text_color_note);
+        onlyAuthorItv.setLook(R.drawable.common_checkbox_no, getString(R.string.topic_head_only_floor), R.color.text_color_note, 3);
+        onlyAuthorItv.setFocusedLook(R.drawable.common_checkbox_yes, getString(R.string.topic_head_only_floor), R.color.text_color_note);
         onlyAuthorItv.setFocused(!TextUtils.isEmpty(onlyUserId));
         onlyAuthorItv.setOnClickListener(new View.OnClickListener()
         {
@@ -990,14 +990,14 @@ public class TopicViewActivity extends CommonListActivity {
                 // and loadPage(true) reloads from the start.
                 boolean isFilter = !onlyAuthorItv.getFocused();
                 onlyAuthorItv.setFocused(isFilter);
-                onlyUserId = (isFilter ? topicObj.b("pub_user") : "");
-                topicRequest.a("only_user", onlyUserId);
+                onlyUserId = (isFilter ? topicObj.getString("pub_user") : "");
+                topicRequest.put("only_user", onlyUserId);
                 loadPage(true);
             }
         });
         final ImageTextView reverseItv = headerLayout.findViewById(R.id.reverse);
-        reverseItv.a(R.drawable.common_checkbox_no, getString(R.string.topic_head_reserse_order), R.color.text_color_note, 3);
-        reverseItv.a(R.drawable.common_checkbox_yes, getString(R.string.topic_head_reserse_order), R.color.text_color_note);
+        reverseItv.setLook(R.drawable.common_checkbox_no, getString(R.string.topic_head_reserse_order), R.color.text_color_note, 3);
+        reverseItv.setFocusedLook(R.drawable.common_checkbox_yes, getString(R.string.topic_head_reserse_order), R.color.text_color_note);
         reverseItv.setFocused(isReversed);
         reverseItv.setOnClickListener(new View.OnClickListener()
         {
@@ -1007,20 +1007,20 @@ public class TopicViewActivity extends CommonListActivity {
                 // into topicRequest before loadPage(true) sends it again.
                 isReversed = (!isReversed);
                 reverseItv.setFocused(isReversed);
-                topicRequest.a("reverse", isReversed);
+                topicRequest.put("reverse", isReversed);
                 loadPage(true);
             }
         });
         View adContainer = headerLayout.findViewById(R.id.ll_ad);
-        final JsonObject adObj = topicObj.a("ad");
+        final JsonObject adObj = topicObj.getObject("ad");
         if (adObj != null)
         {
             adContainer.setVisibility(View.VISIBLE);
             final TextView adTV = headerLayout.findViewById(R.id.tv_ad);
-            SpannableString adTitle = new SpannableString(adObj.b("title"));
+            SpannableString adTitle = new SpannableString(adObj.getString("title"));
             adTitle.setSpan(new UnderlineSpan(), 0, adTitle.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             adTV.setText(adTitle);
-            int adColor = adObj.e("color");
+            int adColor = adObj.getColor("color");
             if (adColor != 0) {
                 adTV.setTextColor(adColor);
             }
@@ -1030,7 +1030,7 @@ public class TopicViewActivity extends CommonListActivity {
             {
                 public void onClick(View view)
                 {
-                    Utils.a(getActivity(), adObj.b("action"), adObj.b("action_url"), adObj);
+                    Utils.openAd(getActivity(), adObj.getString("action"), adObj.getString("action_url"), adObj);
                 }
             });
         }
@@ -1070,7 +1070,7 @@ public class TopicViewActivity extends CommonListActivity {
                     // search was opened with isSingle true.
                     for (SelectResult selectResult : results)
                     {
-                        str = selectResult.a();
+                        str = selectResult.getUrl();
                     }
                 }
                 if (!TextUtils.isEmpty(str))
@@ -1083,8 +1083,8 @@ public class TopicViewActivity extends CommonListActivity {
                 {
                     // Nothing usable was selected, so the stored move_id is cleared along with the
                     // error toast.
-                    PrefHelper.b("move_id", "");
-                    CustomToast.a("数据出错！请重试！");
+                    PrefHelper.putString("move_id", "");
+                    CustomToast.show("数据出错！请重试！");
                 }
             }
             // Edits of the topic or of a reply return with requestCode 9 and reload everything.
@@ -1106,19 +1106,19 @@ public class TopicViewActivity extends CommonListActivity {
         this.bottomCommentView = findViewById(R.id.comment);
         this.parentView = findViewById(R.id.fl_parent_view);
         BottomCommentView.SwitchImage image = new BottomCommentView.SwitchImage();
-        image.a = R.drawable.scroll_to_top;
-        image.b = new BottomCommentView.OnBottomClickListener()
+        image.imageRes = R.drawable.scroll_to_top;
+        image.listener = new BottomCommentView.OnBottomClickListener()
         {
             @Override
-            public void a() {
+            public void onClick() {
                 // Position 0 is the header view, so this scrolls back to the topic itself.
                 getListView().setSelection(0);
             }
         };
-        this.bottomCommentView.a(image);
+        this.bottomCommentView.addSwitchImage(image);
         this.bottomCommentView.setOnEditClickListener(new BottomCommentView.OnBottomClickListener()
         {
-            public void a()
+            public void onClick()
             {
                 if (isLocked)
                 {

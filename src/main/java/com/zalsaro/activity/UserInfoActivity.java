@@ -19,17 +19,17 @@ public class UserInfoActivity extends Activity implements HttpHelper.Listener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_line);
-        new HttpHelper(this).a(new UrlHelper(getIntent().getStringExtra("url")), this);
+        new HttpHelper(this).send(new UrlHelper(getIntent().getStringExtra("url")), this);
     }
 
     public void onSuccess(JsonObject user, int requestCode) {
-        ((TextView) findViewById(R.id.nick_name)).setText(user.b("nick_name"));
-        ((TextView) findViewById(R.id.level)).setText(user.b("level"));
-        AppImageLoader.a(this, findViewById(R.id.avatar), user.b("avatar"), R.drawable.default_profile);
+        ((TextView) findViewById(R.id.nick_name)).setText(user.getString("nick_name"));
+        ((TextView) findViewById(R.id.level)).setText(user.getString("level"));
+        AppImageLoader.load(this, findViewById(R.id.avatar), user.getString("avatar"), R.drawable.default_profile);
     }
 
     public boolean onFailure(JsonObject result, int requestCode, boolean value) {
-        CustomToast.a(result.b("msg"));
+        CustomToast.show(result.getString("msg"));
         return true;
     }
 }

@@ -72,14 +72,14 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
     public void load(UrlHelper request, boolean reload) {
         listRequest = request;
         if (reload) {
-            LocalJsonCache.b(request);
+            LocalJsonCache.remove(request);
         }
         loadPage(true);
     }
 
     public void loadPage(boolean refresh) {
         start = refresh ? 0 : data.size();
-        listRequest.a("start", start);
+        listRequest.put("start", start);
         loading = true;
     }
 
@@ -93,16 +93,16 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
         } else {
             onNextPage(result);
         }
-        data.addAll(result.g("list"));
+        data.addAll(result.getList("list"));
         onRowsLoaded(data);
-        end = !result.h("has_more");
+        end = !result.getBoolean("has_more");
         adapter.notifyDataSetChanged();
         loadFinished();
     }
 
     public boolean onFailure(JsonObject result, int requestCode, boolean value) {
         loadFinished();
-        CustomToast.a(result.b("msg"));
+        CustomToast.show(result.getString("msg"));
         return true;
     }
 

@@ -14,12 +14,12 @@ public class LocalJsonCache {
     private static final Map<String, Map<String, Object[]>> kept = new HashMap<>();
 
     /** The answer kept for this request while it is fresh, else null. */
-    public static synchronized String a(UrlHelper request) {
+    public static synchronized String get(UrlHelper request) {
         Object[] answer = kept.containsKey(request.url) ? kept.get(request.url).get(request.toString()) : null;
         return answer == null || (Long) answer[0] < System.currentTimeMillis() ? null : (String) answer[1];
     }
 
-    public static synchronized void a(UrlHelper request, String answer) {
+    public static synchronized void put(UrlHelper request, String answer) {
         if (!kept.containsKey(request.url)) {
             kept.put(request.url, new HashMap<String, Object[]>());
         }
@@ -27,7 +27,7 @@ public class LocalJsonCache {
     }
 
     /** Drops every answer kept for the request's url, whatever its parameters (page, order). */
-    public static synchronized void b(UrlHelper request) {
+    public static synchronized void remove(UrlHelper request) {
         kept.remove(request.url);
     }
 }

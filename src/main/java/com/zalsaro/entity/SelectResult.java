@@ -12,7 +12,7 @@ public class SelectResult implements Parcelable {
         this.url = url;
     }
 
-    public String a() {
+    public String getUrl() {
         return url;
     }
 

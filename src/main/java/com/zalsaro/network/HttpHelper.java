@@ -42,23 +42,23 @@ public class HttpHelper {
         this.requestCode = requestCode;
     }
 
-    public void a(final UrlHelper request, final Listener listener) {
+    public void send(final UrlHelper request, final Listener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             public void run() {
-                String answer = request.cacheSeconds > 0 ? LocalJsonCache.a(request) : null;
+                String answer = request.cacheSeconds > 0 ? LocalJsonCache.get(request) : null;
                 boolean ok = true;
                 JSONObject json;
                 try {
                     if (answer == null) {
-                        String url = Utils.j(request.toString());
-                        HttpURLConnection connection = (HttpURLConnection) new URL(url + (url.contains("?") ? '&' : '?') + "user_id=" + Uri.encode(HSApplication.h().getUserId())).openConnection();
+                        String url = Utils.fullUrl(request.toString());
+                        HttpURLConnection connection = (HttpURLConnection) new URL(url + (url.contains("?") ? '&' : '?') + "user_id=" + Uri.encode(HSApplication.getInstance().getUserId())).openConnection();
                         ok = connection.getResponseCode() == 200;
                         try (InputStream body = ok ? connection.getInputStream() : connection.getErrorStream()) {
                             answer = new Scanner(body, "UTF-8").useDelimiter("\\A").next();
                         }
                         if (ok && request.cacheSeconds > 0) {
-                            LocalJsonCache.a(request, answer);
+                            LocalJsonCache.put(request, answer);
                         }
                     }
                     json = new JSONObject(answer);

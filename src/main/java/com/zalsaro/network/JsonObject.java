@@ -23,7 +23,7 @@ public class JsonObject {
         this.json = json;
     }
 
-    private void put(String key, Object value) {
+    public void put(String key, Object value) {
         try {
             json.put(key, value);
         } catch (JSONException e) {
@@ -31,42 +31,34 @@ public class JsonObject {
         }
     }
 
-    public JsonObject a(String key) {
+    public JsonObject getObject(String key) {
         JSONObject child = json.optJSONObject(key);
         return child == null ? null : new JsonObject(child);
     }
 
-    public String a(String key, int length) {
-        return Utils.a(b(key), length, "");
+    public String getString(String key, int length) {
+        return Utils.truncate(getString(key), length, "");
     }
 
-    public String b(String key) {
+    public String getString(String key) {
         return json.optString(key, "");
     }
 
-    public void b(String key, boolean value) {
-        put(key, value);
+    public CharSequence getHtml(String key) {
+        return Html.fromHtml(getString(key));
     }
 
-    public CharSequence c(String key) {
-        return Html.fromHtml(b(key));
-    }
-
-    public void c(String key, int value) {
-        put(key, value);
-    }
-
-    public int d(String key) {
+    public int getInt(String key) {
         return json.optInt(key);
     }
 
-    public int e(String key) {
-        String colour = b(key);
+    public int getColor(String key) {
+        String colour = getString(key);
         return colour.isEmpty() ? 0 : Color.parseColor(colour);
     }
 
     /** The objects of the array under key, none when it is missing. */
-    public List<JsonObject> g(String key) {
+    public List<JsonObject> getList(String key) {
         List<JsonObject> items = new ArrayList<>();
         JSONArray array = json.optJSONArray(key);
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -75,11 +67,11 @@ public class JsonObject {
         return items;
     }
 
-    public boolean h(String key) {
+    public boolean getBoolean(String key) {
         return json.optBoolean(key);
     }
 
-    public String i(String key) {
+    public String getTime(String key) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(json.optLong(key) * 1000));
     }
 }

@@ -24,16 +24,8 @@ public class UrlHelper {
         this.cacheSeconds = cacheSeconds;
     }
 
-    public void a(String name, String value) {
-        params.put(name, value);
-    }
-
-    public void a(String name, int value) {
-        a(name, String.valueOf(value));
-    }
-
-    public void a(String name, boolean value) {
-        a(name, String.valueOf(value));
+    public void put(String name, Object value) {
+        params.put(name, String.valueOf(value));
     }
 
     @Override

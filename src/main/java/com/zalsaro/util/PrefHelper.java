@@ -8,18 +8,18 @@ import com.zalsaro.HSApplication;
 public class PrefHelper {
 
     private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(HSApplication.h().context);
+        return PreferenceManager.getDefaultSharedPreferences(HSApplication.getInstance().context);
     }
 
-    public static boolean a(String key, boolean def) {
+    public static boolean getBoolean(String key, boolean def) {
         return prefs().getBoolean(key, def);
     }
 
-    public static String a(String key, String def) {
+    public static String getString(String key, String def) {
         return prefs().getString(key, def);
     }
 
-    public static void b(String key, String value) {
+    public static void putString(String key, String value) {
         prefs().edit().putString(key, value).apply();
     }
 }

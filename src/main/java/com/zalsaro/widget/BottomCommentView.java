@@ -16,12 +16,12 @@ import java.util.List;
 public class BottomCommentView extends LinearLayout {
 
     public interface OnBottomClickListener {
-        void a();
+        void onClick();
     }
 
     public static class SwitchImage {
-        public int a;
-        public OnBottomClickListener b;
+        public int imageRes;
+        public OnBottomClickListener listener;
     }
 
     private final List<SwitchImage> images = new ArrayList<>();
@@ -31,17 +31,17 @@ public class BottomCommentView extends LinearLayout {
         inflate(context, R.layout.bottom_comment_view, this);
     }
 
-    public void a(SwitchImage image) {
+    public void addSwitchImage(SwitchImage image) {
         images.add(image);
     }
 
     public void setItemIndex(int index) {
         final SwitchImage image = images.get(index);
         ImageView view = findViewById(R.id.switch_image);
-        view.setImageResource(image.a);
+        view.setImageResource(image.imageRes);
         view.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                image.b.a();
+                image.listener.onClick();
             }
         });
     }
@@ -49,7 +49,7 @@ public class BottomCommentView extends LinearLayout {
     public void setOnEditClickListener(final OnBottomClickListener listener) {
         findViewById(R.id.comment_hint).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                listener.a();
+                listener.onClick();
             }
         });
     }

@@ -6,7 +6,7 @@ import com.zalsaro.HSApplication;
 
 public class CustomToast {
 
-    public static void a(String text) {
-        Toast.makeText(HSApplication.h().context, text, Toast.LENGTH_SHORT).show();
+    public static void show(String text) {
+        Toast.makeText(HSApplication.getInstance().context, text, Toast.LENGTH_SHORT).show();
     }
 }

@@ -19,12 +19,12 @@ public class ImageTextView extends TextView {
         super(context, attrs);
     }
 
-    public void a(int icon, String text, int colourRes, int gravity) {
+    public void setLook(int icon, String text, int colourRes, int gravity) {
         setGravity(gravity | Gravity.CENTER_VERTICAL);
         set(0, icon, text, colourRes);
     }
 
-    public void a(int icon, String text, int colourRes) {
+    public void setFocusedLook(int icon, String text, int colourRes) {
         set(1, icon, text, colourRes);
     }
 

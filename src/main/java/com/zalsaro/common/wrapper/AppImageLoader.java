@@ -17,11 +17,11 @@ import java.net.URL;
  */
 public class AppImageLoader {
 
-    public static void a(Context context, ImageView view, String url) {
-        a(context, view, url, 0);
+    public static void load(Context context, ImageView view, String url) {
+        load(context, view, url, 0);
     }
 
-    public static void a(Context context, final ImageView view, final String url, int defaultRes) {
+    public static void load(Context context, final ImageView view, final String url, int defaultRes) {
         view.setImageResource(defaultRes);
         view.setTag(url);
         final Handler main = new Handler(Looper.getMainLooper());
