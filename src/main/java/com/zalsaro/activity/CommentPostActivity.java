@@ -58,7 +58,7 @@ public class CommentPostActivity extends Activity implements HttpHelper.Listener
         finish();
     }
 
-    public boolean onFailure(JsonObject result, int requestCode, boolean value) {
+    public boolean onFailure(JsonObject result, int requestCode, boolean noAnswer) {
         CustomToast.show(result.getString("msg"));
         return true;
     }

@@ -105,8 +105,8 @@ public class TopicViewActivity extends CommonListActivity {
 
     /**
      * Removes every loaded item whose uid equals the given id, using the iterator's own remove so
-     * the list can change while it is walked. getAdapter().notifyDataSetChanged() runs once after the loop, also when nothing
-     * matched.
+     * the list can change while it is walked. getAdapter().notifyDataSetChanged() runs once after
+     * the loop, also when nothing matched.
      */
     private void removeReply(String replyId)
     {
@@ -263,12 +263,12 @@ public class TopicViewActivity extends CommonListActivity {
         {
             public void onClick(View view)
             {
-                String str = replyObj.getString("user_url");
-                if (!TextUtils.isEmpty(str))
+                String userUrl = replyObj.getString("user_url");
+                if (!TextUtils.isEmpty(userUrl))
                 {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), isSelf ? ProfileSettingActivity.class : UserInfoActivity.class);
-                    intent.putExtra("url", str);
+                    intent.putExtra("url", userUrl);
                     startForResult(intent);
                 }
             }
@@ -325,8 +325,8 @@ public class TopicViewActivity extends CommonListActivity {
                 validImgArr.add(imgStr);
             }
         }
-        // Only entries for which Utils.isNetworkUrl is true are kept. The full-image screen gets this whole
-        // filtered list plus the tapped URL as its starting image.
+        // Only entries for which Utils.isNetworkUrl is true are kept. The full-image screen gets this
+        // whole filtered list plus the tapped URL as its starting image.
         if (validImgArr.size() > 0)
         {
             // Clears any children the layout ships with before adding one view per image.
@@ -599,10 +599,10 @@ public class TopicViewActivity extends CommonListActivity {
         new HttpHelper(this).send(this.topicRequest, this);
     }
 
-    public boolean onFailure(JsonObject result, int requestCode, boolean value)
+    public boolean onFailure(JsonObject result, int requestCode, boolean noAnswer)
     {
         loadFinished();
-        return super.onFailure(result, requestCode, value);
+        return super.onFailure(result, requestCode, noAnswer);
     }
 
     public UrlHelper newTopicRequest()
@@ -685,12 +685,12 @@ public class TopicViewActivity extends CommonListActivity {
         {
             public void onClick(View view)
             {
-                String str = topicObj.getString("user_url");
-                if (!TextUtils.isEmpty(str))
+                String userUrl = topicObj.getString("user_url");
+                if (!TextUtils.isEmpty(userUrl))
                 {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), isSelf ? ProfileSettingActivity.class : UserInfoActivity.class);
-                    intent.putExtra("url", str);
+                    intent.putExtra("url", userUrl);
                     startForResult(intent);
                 }
             }
@@ -1063,20 +1063,20 @@ public class TopicViewActivity extends CommonListActivity {
             if (requestCode == 8) {
                 if (data == null) return;
                 ArrayList<SelectResult> results = data.getParcelableArrayListExtra("selectResult");
-                String str = "";
+                String boardUrl = "";
                 if ((results != null) && (results.size() > 0))
                 {
                     // When several selections come back only the last one's value is kept; the
                     // search was opened with isSingle true.
                     for (SelectResult selectResult : results)
                     {
-                        str = selectResult.getUrl();
+                        boardUrl = selectResult.getUrl();
                     }
                 }
-                if (!TextUtils.isEmpty(str))
+                if (!TextUtils.isEmpty(boardUrl))
                 {
                     Intent listIntent = new Intent(this, SearchListActivity.class);
-                    listIntent.putExtra("url", str);
+                    listIntent.putExtra("url", boardUrl);
                     startActivity(listIntent);
                 }
                 else

@@ -28,7 +28,7 @@ public class UserInfoActivity extends Activity implements HttpHelper.Listener {
         AppImageLoader.load(this, findViewById(R.id.avatar), user.getString("avatar"), R.drawable.default_profile);
     }
 
-    public boolean onFailure(JsonObject result, int requestCode, boolean value) {
+    public boolean onFailure(JsonObject result, int requestCode, boolean noAnswer) {
         CustomToast.show(result.getString("msg"));
         return true;
     }

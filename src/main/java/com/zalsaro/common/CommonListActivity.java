@@ -100,7 +100,7 @@ public abstract class CommonListActivity extends Activity implements HttpHelper.
         loadFinished();
     }
 
-    public boolean onFailure(JsonObject result, int requestCode, boolean value) {
+    public boolean onFailure(JsonObject result, int requestCode, boolean noAnswer) {
         loadFinished();
         CustomToast.show(result.getString("msg"));
         return true;

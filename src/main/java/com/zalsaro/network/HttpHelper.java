@@ -28,8 +28,8 @@ public class HttpHelper {
 
         void onSuccess(JsonObject result, int requestCode);
 
-        /** A failure: the server's answer with its msg; value is true when no answer came at all. */
-        boolean onFailure(JsonObject result, int requestCode, boolean value);
+        /** A failure: the server's answer with its msg; noAnswer is true when no answer came at all. */
+        boolean onFailure(JsonObject result, int requestCode, boolean noAnswer);
     }
 
     private final int requestCode;
