@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
 
 /** The topic screen: what it shows, and what a reader, the author and an admin do there. */
 public class TopicViewTest extends ForumTestBase {

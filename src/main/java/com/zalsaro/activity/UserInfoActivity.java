@@ -2,7 +2,6 @@ package com.zalsaro.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalsaro.R;
